@@ -1,13 +1,11 @@
 package app.aggregation;
 
-import d3.p_2;
-
 /**
  * Агрегатор, который служит для агрегирования других {@link Aggregation}.
  *
  * @param <T> тип агрегирования, составляемого этим агрегатором.
  */
-public interface Aggregator<T extends Aggregation> extends Aggregation, p_2 {
+public interface Aggregator<T extends Aggregation> extends Aggregation {
 
     /**
      * Объединяет два агрегирования в составное агрегирование.
@@ -29,6 +27,6 @@ public interface Aggregator<T extends Aggregation> extends Aggregation, p_2 {
      *
      * @param <T> тип агрегирования, к которому относится спецификация.
      */
-    interface AggregatorSpec<T extends Aggregation> extends SpecBase, p_2 {
+    interface AggregatorSpec<T extends Aggregation> extends SpecBase {
     }
 }

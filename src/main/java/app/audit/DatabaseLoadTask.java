@@ -22,9 +22,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import charset.EncodingDetector;
-import charset.EncodingListener;
-import charset.EncodingNames;
+import org.mozilla.universalchardet.CharsetListener;
+import org.mozilla.universalchardet.Constants;
+import org.mozilla.universalchardet.UniversalDetector;
 
 public class DatabaseLoadTask extends AsyncTask {
     private boolean keepExisting;
@@ -61,7 +61,7 @@ public class DatabaseLoadTask extends AsyncTask {
         try {
             String logString = "load file: " + fileUri;
             Log.d("LoadDataBaseFromFileTas", logString);
-            FirebaseCrashlytics.getInstance().e(logString);
+            FirebaseCrashlytics.getInstance().log(logString);
 
             String charset = "utf-8";
 
@@ -129,7 +129,7 @@ public class DatabaseLoadTask extends AsyncTask {
                     }
 
                     if (this.mode != 2)
-                        myDbHelper.insertWord(strings, db, conflictPolicy);
+                        myDbHelper.insertBaseItem(strings, db, conflictPolicy);
                     else {
                         int userRating = 0;
 
@@ -142,7 +142,7 @@ public class DatabaseLoadTask extends AsyncTask {
                                 e.printStackTrace();
                             }
 
-                            myDbHelper.setWordRating(wordListId, words[0], userRating, db);
+                            myDbHelper.insertRemains(wordListId, words[0], userRating, db);
                         }
                     }
                     counter ++;
@@ -208,9 +208,9 @@ public class DatabaseLoadTask extends AsyncTask {
     }
 
     private String detectCharset(InputStream inputStream, int numberOfLines[]) throws IOException {
-        EncodingDetector detector = new EncodingDetector(new EncodingListener() {
+        UniversalDetector detector = new UniversalDetector(new CharsetListener() {
             @Override
-            public void onDetected(String s) {
+            public void report(String s) {
                 Log.d("LoadDataBaseFromFileTas", "charset detection callback: "+s);
             }
         });
@@ -229,7 +229,7 @@ public class DatabaseLoadTask extends AsyncTask {
         {
             if (!detector.isDone())
             {
-                detector.feed(buffer);
+                detector.handleData(buffer);
                 probes ++;
             }
             else if (!displayedTime){
@@ -248,15 +248,15 @@ public class DatabaseLoadTask extends AsyncTask {
             }
 
         }
-        detector.finish();
-        charset = detector.getCharset();
+        detector.dataEnd();
+        charset = detector.getDetectedCharset();
 
         Log.d("LoadDataBaseFromFileTas", "probes: "+probes + ", detected: "+charset +
                 ",crs: "+ crs + ", lfs: "+ lfs +", detection time: "+ (System.currentTimeMillis()- start));
         if (null == charset)
             charset = "utf-8";
-        else if (EncodingNames.REMAPPED_CHARSET.equals(charset)){
-            charset = EncodingNames.REPLACEMENT_CHARSET;
+        else if (Constants.CHARSET_MACCYRILLIC.equals(charset)){
+            charset = Constants.CHARSET_WINDOWS_1251;
         }
 
         numberOfLines[0] = Math.max(crs, lfs);

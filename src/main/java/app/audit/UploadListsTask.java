@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import storage.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 import util.FileNameSanitizer;
 
 public class UploadListsTask extends AsyncTask {
@@ -42,13 +42,13 @@ public class UploadListsTask extends AsyncTask {
      * Returns null when the file cannot be created or opened.
      */
     private FileDescriptor createOutputFile(Uri uri, String fileName){
-        StorageDocument f;
+        DocumentFile f;
         Uri fileUri;
         FileDescriptor fd;
-        // If c_2.a accepts the URI, the file is created through StorageDocument; otherwise
+        // A tree URI gets the file through DocumentFile; otherwise
         // uri.getPath() is taken as a directory.
-        if (androidx.core.provider.c_2.a(uri)){
-            f = StorageDocument.fromTreeUri(context, outputUri);
+        if (android.provider.DocumentsContract.isTreeUri(uri)){
+            f = DocumentFile.fromTreeUri(context, outputUri);
             if (f == null)
                 return null;
             f = f.createFile("text/plain", fileName);

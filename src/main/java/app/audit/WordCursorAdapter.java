@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import adapters.BaseCursorAdapter;
+import android.widget.CursorAdapter;
 
-public class WordCursorAdapter extends BaseCursorAdapter {
+public class WordCursorAdapter extends CursorAdapter {
 
     public WordCursorAdapter(Context context, Cursor c, int flags) {
         super(context, c, true);
@@ -19,10 +19,10 @@ public class WordCursorAdapter extends BaseCursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        TextView position = (TextView) view.findViewById(R.id.pos);
-        TextView word = (TextView) view.findViewById(R.id.word);
-        TextView translation = (TextView) view.findViewById(R.id.translation);
-        TextView status = (TextView) view.findViewById(R.id.status);
+        TextView position = (TextView) view.findViewById(R.id.text_view_inventory_display_position);
+        TextView word = (TextView) view.findViewById(R.id.txt_item_code);
+        TextView translation = (TextView) view.findViewById(R.id.text_view_inventory_display_title);
+        TextView status = (TextView) view.findViewById(R.id.text_view_inventory_display_subtitle);
 
         position.setText(String.valueOf(cursor.getPosition() + 1));
         word.setText(cursor.getString(0) != null

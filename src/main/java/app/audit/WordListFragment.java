@@ -37,7 +37,7 @@ public class WordListFragment extends Fragment {
         View v = view.findViewById(R.id.progressBar);
         ((ViewGroup)v.getParent()).removeView(v);
 
-        context = n();
+        context = getActivity();
         AuditDatabase db = new AuditDatabase(context);
         listView = view.findViewById(R.id.list);
 
@@ -72,9 +72,9 @@ public class WordListFragment extends Fragment {
     }
 
     @Override
-    public void y0(){
+    public void onDestroy(){
 
-        super.y0();
+        super.onDestroy();
         Log.d("FragmentItems", "FragmentDestroyed");
     }
 }

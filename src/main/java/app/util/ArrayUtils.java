@@ -1,6 +1,6 @@
 package app.util;
 
-import e3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ArrayUtils {
     
@@ -14,7 +14,7 @@ public abstract class ArrayUtils {
      * the result is ~2 = -3, and until 0 gives -1.
      */
     public static final int binarySearchInts(int[] arr, int until, int value) {
-        Intrinsics.e(arr, "array");
+        Intrinsics.checkNotNullParameter(arr, "array");
         int low = 0;
         int high = (until - 1);
         int ix;
@@ -39,7 +39,7 @@ public abstract class ArrayUtils {
     }
 
     public static final int binarySearchLongs(long[] arr, int until, long value) {
-        Intrinsics.e(arr, "array");
+        Intrinsics.checkNotNullParameter(arr, "array");
         int low = 0;
         int high = (until - 1);
         int ix;
@@ -63,7 +63,7 @@ public abstract class ArrayUtils {
     }
 
     public static final boolean contentEquals(Object array1, Object array2) {
-        return Intrinsics.a(array1, array2);
+        return Intrinsics.areEqual(array1, array2);
     }
 
     /**

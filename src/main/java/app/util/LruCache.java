@@ -1,6 +1,6 @@
 package app.util;
 
-import e3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -18,7 +18,7 @@ public final class LruCache {
     }
 
     public final Object get(Object key) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return map.get(key);
     }
 
@@ -27,7 +27,7 @@ public final class LruCache {
      */
     public final Set getEntries() {
         Set entries = map.entrySet();
-        Intrinsics.d(entries, "map.entries");
+        Intrinsics.checkNotNullExpressionValue(entries, "map.entries");
         return entries;
     }
 
@@ -36,13 +36,13 @@ public final class LruCache {
     }
 
     public final Object put(Object key, Object value) {
-        Intrinsics.e(key, "key");
-        Intrinsics.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         return map.put(key, value);
     }
 
     public final Object remove(Object key) {
-        Intrinsics.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return map.remove(key);
     }
 }

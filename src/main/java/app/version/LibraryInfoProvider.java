@@ -1,6 +1,8 @@
 package app.version;
 
-import G1.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -19,13 +21,13 @@ public class LibraryInfoProvider implements LibraryInfo {
         this.agentProvider = agentProvider;
     }
 
-    public static G1.c_2<LibraryInfo> component() {
-        return G1.c_2.e(LibraryInfo.class).b(r_2.m(VersionComponent.class)).e(container ->
-                createInstance(container)).c();
+    public static Component<LibraryInfo> component() {
+        return Component.builder(LibraryInfo.class).add(Dependency.setOf(VersionComponent.class)).factory(container ->
+                createInstance(container)).build();
     }
 
-    private static LibraryInfo createInstance(G1.e_2 container) {
-        return new LibraryInfoProvider(container.c(VersionComponent.class), AgentProvider.defaultInstance());
+    private static LibraryInfo createInstance(ComponentContainer container) {
+        return new LibraryInfoProvider(container.setOf(VersionComponent.class), AgentProvider.defaultInstance());
     }
 
     private static String formatLibraries(Set<VersionComponent> libraries) {

@@ -4,7 +4,7 @@ public abstract class LibraryVersion {
 
     public static String getVersion() {
         try {
-            return R2.e_2.q.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

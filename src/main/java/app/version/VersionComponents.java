@@ -1,6 +1,8 @@
 package app.version;
 
-import G1.r_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import android.content.Context;
 
@@ -9,28 +11,28 @@ public abstract class VersionComponents {
     /**
      * Registers a fixed library name and version as a VersionComponent value.
      */
-    public static G1.c_2 forLibrary(String library, String version) {
-        return G1.c_2.l(VersionComponent.of(library, version), VersionComponent.class);
+    public static Component forLibrary(String library, String version) {
+        return Component.intoSet(VersionComponent.of(library, version), VersionComponent.class);
     }
 
-    public static G1.c_2 forLibraryWithExtractor(
+    public static Component forLibraryWithExtractor(
             String library,
             VersionExtractor extractors
     ) {
-        return G1.c_2.m(VersionComponent.class)
-                .b(r_2.j(Context.class))
-                .e(container ->
+        return Component.intoSetBuilder(VersionComponent.class)
+                .add(Dependency.required(Context.class))
+                .factory(container ->
                 createVersion(library, extractors, container))
-                .c();
+                .build();
     }
 
     private static VersionComponent createVersion(
             String library,
             VersionExtractor versionExtractor,
-            G1.e_2 container) {
+            ComponentContainer container) {
         // The version is computed when the component is created, from the Context the container
         // supplies.
-        return VersionComponent.of(library, versionExtractor.extract(container.a(Context.class)));
+        return VersionComponent.of(library, versionExtractor.extract(container.get(Context.class)));
     }
 
     public interface VersionExtractor {

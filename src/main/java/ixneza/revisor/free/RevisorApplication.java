@@ -1,8 +1,8 @@
 package ixneza.revisor.free;
 
-import base.WordListAdapter;
+import android.app.Application;
 
-public class RevisorApplication extends WordListAdapter {
+public class RevisorApplication extends Application {
 
     private static RevisorApplication instance;
 

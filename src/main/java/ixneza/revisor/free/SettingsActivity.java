@@ -13,7 +13,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 
-import audit.FeatureFlags;
+import app.audit.AllListsFragment;
 
 import app.billing.BillingHelper;
 
@@ -83,7 +83,7 @@ public class SettingsActivity extends PreferenceActivity implements
             case "support_of_weight_products":
                 // Turning the box on without the flag reverts it at once; setChecked(false) stores
                 // false and re-enters this listener, where the unchecked box skips the dialog.
-                if (weightSupportPreference.isChecked() && !FeatureFlags.readBooleanSetting(context, "mfqoiwhejbnmcbsi")) {
+                if (weightSupportPreference.isChecked() && !AllListsFragment.readBooleanSetting(context, "mfqoiwhejbnmcbsi")) {
                     showConfirmDialog(getString(R.string.weitgoods_alert_message), "ixneza.revisor.weightgoods");
                     weightSupportPreference.setChecked(false);
                 }
@@ -92,7 +92,7 @@ public class SettingsActivity extends PreferenceActivity implements
                 updateScanModeSummary(sharedPreferences);
                 // Leaving "dct_simple_mode" without the flag selects index 0, which stores that
                 // entry's value and re-enters this listener.
-                if (!sharedPreferences.getString("scan_mode", "").equals("dct_simple_mode") && !FeatureFlags.readBooleanSetting(context, "mnwhqpnfmsbsiwoen")) {
+                if (!sharedPreferences.getString("scan_mode", "").equals("dct_simple_mode") && !AllListsFragment.readBooleanSetting(context, "mnwhqpnfmsbsiwoen")) {
                     showConfirmDialog(getString(R.string.dct_mode_alert_message), "ixneza.revisor.bc_adding");
                     scanModePreference.setValueIndex(0);
                     return;

@@ -50,7 +50,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import util.PermissionUtil;
 
-import t2.n_2;
+import com.google.zxing.Result;
 
 public class ListActivity extends BaseScanActivity {
     protected ListView listView;
@@ -73,6 +73,7 @@ public class ListActivity extends BaseScanActivity {
     private boolean useExternalScanner = false;
     private int scanRequestCode = 10;
     private boolean scannedFromDialog = false;
+    private boolean editMode = false;
 
     public ListActivity() {
     }
@@ -124,7 +125,7 @@ public class ListActivity extends BaseScanActivity {
     }
 
     private void setupToolbar() {
-        this.f0().r(this.getResources().getDrawable(2131230842));
+        this.getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(2131230842));
     }
 
     public void onDestroy() {
@@ -281,15 +282,15 @@ public class ListActivity extends BaseScanActivity {
             private long lastScanTime=0;
             private String lastBarcode;
 
-            public void handleResult(n_2 rawResult) {
+            public void handleResult(Result rawResult) {
                 // The library pauses the preview after each result, so it is resumed first;
                 // otherwise the camera would deliver this one barcode and then stop, even when the
                 // result below is ignored.
-                scannerView.resumeCameraPreview(ListActivity.this.scanResultHandler);
+                scannerView.scanForResult(ListActivity.this.scanResultHandler);
                 // While the not-found dialog is up, camera results are dropped here. The flag is
                 // cleared only by that dialog's OK button.
                 if (!noBarcodeDialogShown) {
-                    String barcode = rawResult.f();
+                    String barcode = rawResult.getText();
                     if (!TextUtils.isEmpty(barcode)) {
                         // ignore the same barcode read again within 750 ms
                         if (barcode.equals(lastBarcode) && (SystemClock.elapsedRealtime()-lastScanTime< 750)) {
@@ -394,8 +395,8 @@ public class ListActivity extends BaseScanActivity {
         dialog.setPositiveButton(android.R.string.ok, (dialog12, which) -> {
             String name = text.getText().toString();
             AuditDatabase db1 = new AuditDatabase(this);
-            // Result codes: 0 is a successful rename and the title is reloaded, 1 is a duplicate
-            // name, 2 is an empty name, 3 is another failure with its own message.
+            // Result codes: 0 is a successful rename and the title is reloaded, 1 is a name with
+            // invalid characters, 2 is an empty name, 3 is a duplicate name.
             int result = db1.renameRecord(this.listId, name, "lists");
             switch (result) {
                 case 0:
@@ -404,13 +405,13 @@ public class ListActivity extends BaseScanActivity {
                     this.titleView.setText(name);
                     break;
                 case 1:
-                    Toast.makeText(this, R.string.already_exists, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, 2131820699, Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
                     Toast.makeText(this, R.string.list_name_cannot_be_empty, Toast.LENGTH_SHORT).show();
                     break;
                 case 3:
-                    Toast.makeText(this, 2131820699, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.already_exists, Toast.LENGTH_SHORT).show();
             }
 
             db1.close();
@@ -451,7 +452,7 @@ public class ListActivity extends BaseScanActivity {
             StringTriple triple = new StringTriple(barcode, nameText.getText().toString(), commentText.getText().toString());
             AuditDatabase db = new AuditDatabase(ListActivity.this);
             SQLiteDatabase db2 = db.getWritableDatabase();
-            db.insertRecord(triple, db2, 5);
+            db.insertBaseItem(triple, db2, 5);
             db2.close();
             db.close();
             // Set before onBarcodeFound so that call skips the success sound. Only the add form,
@@ -665,7 +666,7 @@ public class ListActivity extends BaseScanActivity {
             // amount.
             if (PermissionUtil.isAmountInputAllowed() && (isNeedAddAmount || baseItemFound)) {
                 int lastAmount = AuditDatabase.parseWeightAmount(this, barcode);
-                InputAmountSheet.showSheet(getSupportFragmentManager(), this, lastAmount,
+                InputAmountSheet.showInputAmount(getSupportFragmentManager(), this, lastAmount,
                         (I) -> {
                             this.processBarcodeAt(barcode, I);
                         });
@@ -676,6 +677,16 @@ public class ListActivity extends BaseScanActivity {
                 this.processBarcodeAt(barcode, -1);
             }
         }
+    }
+
+    /**
+     * Shows the list emptied by the clean-list action.
+     */
+    protected void onListReset() {
+        this.adapter.clear();
+        String list_name = new AuditDatabase(this).getListName(this.listId, true);
+        this.titleView.setText(list_name);
+        this.setTitle(list_name);
     }
 
     private void showPremiumDialog() {
@@ -739,6 +750,21 @@ public class ListActivity extends BaseScanActivity {
                 return true;
             case 2131296614:
                 this.toggleMode(item);
+                return true;
+            case R.id.menu_action_tobase:
+                this.startActivity(new Intent(this, ListDBActivity.class));
+                return true;
+            case R.id.menu_action_clean_list:
+                AuditDatabase db = new AuditDatabase(this);
+                for (Object listItem : new ArrayList(this.items)) {
+                    db.deleteListItem(((ListItem) listItem).code, this.listId);
+                }
+                db.close();
+                this.onListReset();
+                return true;
+            case R.id.menu_action_item_count:
+                int rows = this.listView.getCount() - this.listView.getHeaderViewsCount() - this.listView.getFooterViewsCount();
+                Toast.makeText(this, getString(R.string.item_count) + rows, Toast.LENGTH_SHORT).show();
                 return true;
             default:
                 if (item.getItemId() == this.customMenuItemId) {

@@ -51,7 +51,6 @@ public class ListDBActivity extends ListActivity {
         protected void applyCursor(Cursor cursor) {
             // The first run, with no adapter yet, builds the adapter and its listeners. Later runs
             // only swap the cursor, and changeCursor closes the previous one.
-            listAdapter = (WordCursorAdapter) listView.getAdapter();
             if (listAdapter == null) {
                 listAdapter = new WordCursorAdapter(context, database.getAllBaseItems(), 2);
                 listAdapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -67,10 +66,10 @@ public class ListDBActivity extends ListActivity {
                     @Override
                     public void onItemClick(AdapterView parent, View view, int position, long id) {
                         // Item values are read from the row's views rather than from the cursor.
-                        String artikul = ((TextView) view.findViewById(R.id.barcode_column)).getText().toString();
-                        String name = ((TextView) view.findViewById(R.id.item_name_column)).getText().toString();
-                        String ean = ((TextView) view.findViewById(R.id.ean_column)).getText().toString();
-                        Dialog dialog = createItemDialog(artikul, name, ean);
+                        String artikul = ((TextView) view.findViewById(R.id.txt_item_code)).getText().toString();
+                        String name = ((TextView) view.findViewById(R.id.text_view_inventory_display_title)).getText().toString();
+                        String ean = ((TextView) view.findViewById(R.id.text_view_inventory_display_subtitle)).getText().toString();
+                        Dialog dialog = createBarcodeDialog(artikul, name, ean);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
@@ -100,7 +99,7 @@ public class ListDBActivity extends ListActivity {
         // with true runs the submit callback, which filters by the scanned code.
         if (searchMenuItem != null) searchMenuItem.expandActionView();
         searchView.setQuery(code, true);
-        if (soundEnabled) SoundPlayer.play(1, 1.0f);
+        if (soundOnSuccessScan) SoundPlayer.play(1, 1.0f);
 
     }
 
@@ -122,7 +121,7 @@ public class ListDBActivity extends ListActivity {
         menu.removeItem(R.id.menu_action_tobase);
         menu.removeItem(R.id.menu_action_clean_list);
         MenuItem counterMenuItem = menu.findItem(R.id.menu_action_item_count);
-        MenuItemCompat.h(counterMenuItem, 0);
+        MenuItemCompat.setShowAsAction(counterMenuItem, 0);
 
         searchMenuItem = menu.findItem(R.id.menu_search);
         searchMenuItem.setVisible(true);
@@ -130,7 +129,7 @@ public class ListDBActivity extends ListActivity {
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 Log.d("ListDBActivity", newText);
                 // Clearing the text resets the filter. Non-empty typing does not filter until the
                 // query is submitted.
@@ -142,7 +141,7 @@ public class ListDBActivity extends ListActivity {
 
             @Override
 
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 Log.d("ListDBActivity", query);
                 if (query.equalsIgnoreCase("")) listAdapter.getFilter().filter(null);
                 else listAdapter.getFilter().filter(query);

@@ -49,13 +49,13 @@ public class MainActivity extends BaseScanActivity {
         // registered under the tag.
         if (fragmentAllLists == null) {
             fragmentAllLists = new AllListsFragment();
-            fragmentAllLists.F1(true);
+            fragmentAllLists.setHasOptionsMenu(true);
         }
         fragmentAllLists.setSortFlag(sort);
-        fm.p().n(R.id.lists_container, fragmentAllLists, "fragmentAllLists").f();
+        fm.beginTransaction().replace(R.id.lists_container, fragmentAllLists, "fragmentAllLists").commit();
         if (sort) {
             WordListFragment fragmentItems = new WordListFragment();
-            getSupportFragmentManager().p().n(R.id.items_container, fragmentItems, "fragmentItems").f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.items_container, fragmentItems, "fragmentItems").commit();
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Converts the old single-value setting into a one-rule list with a leading dot, for

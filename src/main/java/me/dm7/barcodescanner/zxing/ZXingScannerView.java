@@ -14,20 +14,20 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import t2.BarcodeFormat;
-import t2.BinaryBitmap;
-import t2.DecodeHintType;
-import t2.LuminanceSource;
-import t2.MultiFormatReader;
-import t2.NotFoundException;
-import t2.PlanarYUVLuminanceSource;
-import t2.ReaderException;
-import t2.Result;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 
-import x2.HybridBinarizer;
+import com.google.zxing.common.HybridBinarizer;
 
-import z3.BarcodeScannerView;
-import z3.DisplayUtils;
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.DisplayUtils;
 
 public class ZXingScannerView extends BarcodeScannerView {
 
@@ -83,11 +83,11 @@ public class ZXingScannerView extends BarcodeScannerView {
     }
 
     /**
-     * Returns null when b gives no crop rectangle or when the source constructor throws, so
+     * Returns null when getFramingRectInPreview gives no crop rectangle or when the source constructor throws, so
      * callers must check for null before decoding.
      */
     public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
-        Rect rect = b(width, height);
+        Rect rect = getFramingRectInPreview(width, height);
         if (rect == null) {
             return null;
         }
@@ -113,17 +113,17 @@ public class ZXingScannerView extends BarcodeScannerView {
             int width = size.width;
             int height = size.height;
 
-            // For rotation counts 1 and 3 the width and height are swapped before they reach b and
+            // For rotation counts 1 and 3 the width and height are swapped before they reach getFramingRectInPreview and
             // the luminance source, so the crop and the buffer size use the same orientation as
-            // the data returned by c.
-            if(DisplayUtils.a(getContext()) == 1) {
+            // the data returned by getRotatedData.
+            if(DisplayUtils.getScreenOrientation(getContext()) == 1) {
                 int rotationCount = getRotationCount();
                 if(rotationCount == 1 || rotationCount == 3) {
                     int tmp = width;
                     width = height;
                     height = tmp;
                 }
-                data = c(data, camera);
+                data = getRotatedData(data, camera);
             }
             Result rawResult = null;
             // A null source skips decoding, and the one-shot callback is still re-armed below.
@@ -135,7 +135,7 @@ public class ZXingScannerView extends BarcodeScannerView {
                 // A reader exception, a null pointer or an index out of range during decoding all
                 // count as no result, and the second pass is tried.
                 try {
-                    rawResult = reader.d(bitmap);
+                    rawResult = reader.decodeWithState(bitmap);
                 } catch (ReaderException re) {
 
                 } catch (NullPointerException npe) {
@@ -148,14 +148,14 @@ public class ZXingScannerView extends BarcodeScannerView {
                     reader.reset();
                 }
 
-                // The second pass uses the source from e() with the same reader and hints; only
+                // The second pass uses the source from invert() with the same reader and hints; only
                 // NotFoundException is absorbed here.
                 if (rawResult == null) {
 
-                    LuminanceSource invertedSource = source.e();
+                    LuminanceSource invertedSource = source.invert();
                     BinaryBitmap invertedBitmap = new BinaryBitmap(new HybridBinarizer(invertedSource));
                     try {
-                        rawResult = reader.d(invertedBitmap);
+                        rawResult = reader.decodeWithState(invertedBitmap);
                     } catch (NotFoundException nfe) {
 
                     } finally {
@@ -167,7 +167,7 @@ public class ZXingScannerView extends BarcodeScannerView {
             final Result finalRawResult = rawResult;
 
             if (finalRawResult != null) {
-                // The result is posted to the main looper, so handleResult and i() always run on
+                // The result is posted to the main looper, so handleResult and stopCameraPreview() always run on
                 // the main thread, whatever thread delivered the frame.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
@@ -178,7 +178,7 @@ public class ZXingScannerView extends BarcodeScannerView {
                         ResultHandler tmpResultHandler = resultHandler;
                         resultHandler = null;
 
-                        i();
+                        stopCameraPreview();
 
                         if (tmpResultHandler != null) {
                             tmpResultHandler.handleResult(finalRawResult);
@@ -211,7 +211,7 @@ public class ZXingScannerView extends BarcodeScannerView {
 
     public void scanForResult(ResultHandler resultHandler) {
         this.resultHandler = resultHandler;
-        super.e();
+        super.resumeCameraPreview();
     }
 
     public interface ResultHandler {

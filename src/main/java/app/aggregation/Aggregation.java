@@ -1,0 +1,7 @@
+package app.aggregation;
+
+/**
+ * Marker of an aggregation that an {@link Aggregator} combines.
+ */
+public interface Aggregation {
+}
