@@ -139,10 +139,10 @@ public class UploadListsTask extends AsyncTask {
                 }
             // Integer percentage, e.g. i = 2 of 5 gives 40. The loop never reaches 100, and an
             // empty list skips the loop, so nothing divides by zero.
-            publishProgress(i * 100 / numInventories);
+            publishProgress(new Integer[]{i * 100 / numInventories});
             }
 
-        publishProgress(100);
+        publishProgress(new Integer[]{100});
         db.close();
         wl.release();
         return null;
