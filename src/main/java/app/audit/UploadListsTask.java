@@ -112,6 +112,7 @@ public class UploadListsTask extends AsyncTask {
                     Log.d("UploadListsToFilesTask", "Creating a file: \"" + fileName +
                             "\" in a directory: \"" + outputUri + "\"");
                     fd = createOutputFile(outputUri, fileName);
+                    if (fd == null) throw new FileNotFoundException(fileName);
                     BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fd));
                     // A byte-order mark comes first so spreadsheet readers can detect the text
                     // encoding.
