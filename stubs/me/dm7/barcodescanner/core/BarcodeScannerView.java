@@ -48,7 +48,8 @@ public abstract class BarcodeScannerView extends FrameLayout implements Camera.P
             Log.e("BarcodeScannerView", "camera not available", e);
             return;
         }
-        if (surfaceView.getHolder().getSurface().isValid()) {
+        Surface surface = surfaceView.getHolder().getSurface();
+        if (surface != null && surface.isValid()) {
             startPreview(surfaceView.getHolder());
         }
         resumeCameraPreview();
