@@ -55,9 +55,6 @@ import app.audit.WordRecord;
 import data.GroupData;
 import ixneza.revisor.free.R;
 import ixneza.revisor.free.SettingsActivity;
-import ixneza.revisor.free.common.dialogs.StringListPreference;
-import rules.ExtensionRule;
-import rules.RuleList;
 
 import static ixneza.revisor.free.TestSupport.find;
 import static ixneza.revisor.free.TestSupport.idle;
@@ -328,10 +325,8 @@ public class ListScreenTest {
 
     @Test
     public void weightBarcodesCountTheirWeightDigitsUnderTheRules() {
-        RuleList<ExtensionRule> rules = new RuleList<>();
-        rules.addRule(new ExtensionRule(".21"));
-        StringListPreference.saveList(main, "prefix_list_weight_good", rules);
-        prefs.edit().putBoolean("support_of_weight_products", true).commit();
+        // the old single prefix setting, which the app's start moves into the rule list
+        prefs.edit().putString("prefix_weight_good", "21").putBoolean("support_of_weight_products", true).commit();
         open();
         keys("2112345601507");
         assertEquals(activity.getString(R.string.items_not_found) + ": 2112345601507", toast());
