@@ -130,7 +130,7 @@ public class AllListsFragment extends Fragment {
     /**
      * Reads the inventories and their lists again and shows them expanded.
      */
-    void reload() {
+    private void reload() {
         AuditDatabase db = new AuditDatabase(getActivity());
         inventories.clear();
         inventories.addAll(db.getInventories());
