@@ -142,7 +142,8 @@ public abstract class BarcodeScannerView extends FrameLayout implements Camera.P
         Camera.Size size = camera.getParameters().getPreviewSize();
         int width = size.width;
         int height = size.height;
-        for (int turn = 0; turn < getRotationCount(); turn++) {
+        int turns = getRotationCount();
+        for (int turn = 0; turn < turns; turn++) {
             byte[] rotated = new byte[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
