@@ -12,6 +12,7 @@ import android.media.SoundPool;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -323,21 +324,41 @@ public class ListScreenTest {
         assertNotNull(amountSheet());
     }
 
+    private SettingsActivity settings() {
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     @Test
-    public void weightBarcodesCountTheirWeightDigitsUnderTheRules() {
-        // the old single prefix setting, which the app's start moves into the rule list
-        prefs.edit().putString("prefix_weight_good", "21").putBoolean("support_of_weight_products", true).commit();
+    public void weightBarcodesCountTheirWeightDigitsUnderThePrefixesSetInSettings() {
+        db.insertBaseItem(new StringTriple("123123", "Ham", "kg"), db.getWritableDatabase(), SQLiteDatabase.CONFLICT_REPLACE);
+        db.insertBaseItem(new StringTriple("987654", "Fish", "kg"), db.getWritableDatabase(), SQLiteDatabase.CONFLICT_REPLACE);
+        SettingsActivity settings = settings();
+        ListView entries = settings.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItemAtPosition(i) == settings.findPreference("prefix_list_weight_good")) {
+                entries.performItemClick(null, i, 0);
+            }
+        }
+        EditTextPreference prefixes = (EditTextPreference) settings.findPreference("prefix_list_weight_good");
+        prefixes.getEditText().setText("22, 23");
+        ((android.app.AlertDialog) prefixes.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("22, 23", ((EditTextPreference) settings().findPreference("prefix_list_weight_good")).getText());
+
+        prefs.edit().putBoolean("support_of_weight_products", true).commit();
         open();
+        keys("2312312300057");
+        assertEquals(activity.getString(R.string.items_not_found) + ": 2312312300057", toast());
+        ok(latest());
+        prefs.edit().putBoolean("mfqoiwhejbnmcbsi", true).putBoolean("jncnwonoiqmwefjncjwe", true).commit();
+        keys("2312312300057");
+        keys("2298765400250");
+        assertEquals(Arrays.asList("123123 x5", "987654 x25"), rows());
         keys("2112345601507");
         assertEquals(activity.getString(R.string.items_not_found) + ": 2112345601507", toast());
         ok(latest());
-        prefs.edit().putBoolean("mfqoiwhejbnmcbsi", true).putBoolean("jncnwonoiqmwefjncjwe", true).commit();
-        keys("2112345601507");
-        assertEquals(Arrays.asList("123456 x150"), rows());
-        keys("2212345601507");
-        assertEquals(activity.getString(R.string.items_not_found) + ": 2212345601507", toast());
-        ok(latest());
-        keys("211234560");
+        keys("221234560");
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.strWeightFormatError)));
     }
 

@@ -1,7 +1,10 @@
 package ixneza.revisor.free.common.dialogs;
 
 import android.content.Context;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.AttributeSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -9,13 +12,36 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.List;
 
+import rules.ExtensionRule;
 import rules.RuleList;
 
 /**
  * A list of rule values kept under one key of the default SharedPreferences, as a JSON array so
- * that their order and any character in them survive.
+ * that their order and any character in them survive. As a settings entry it is typed as one text,
+ * the values separated by commas.
  */
-public abstract class StringListPreference {
+public class StringListPreference extends EditTextPreference {
+
+    public StringListPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected boolean persistString(String value) {
+        RuleList<ExtensionRule> rules = new RuleList<ExtensionRule>();
+        for (String part : value.split(",")) {
+            if (!part.trim().isEmpty()) {
+                rules.addRule(new ExtensionRule(part.trim()));
+            }
+        }
+        saveList(getContext(), getKey(), rules);
+        return true;
+    }
+
+    @Override
+    protected String getPersistedString(String defaultReturnValue) {
+        return TextUtils.join(", ", getValues(getContext(), getKey()));
+    }
 
     public static void saveList(Context context, String key, RuleList rules) {
         JSONArray array = new JSONArray();
