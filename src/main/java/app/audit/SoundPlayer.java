@@ -52,6 +52,9 @@ public class SoundPlayer {
     }
 
     public static void play(int SoundID, float playbackRate){
+        // Nothing is loaded while the screen is paused (a scan delivered by onNewIntent or
+        // onActivityResult arrives then): nothing plays.
+        if (soundPool == null) return;
         // Current music volume over its maximum, e.g. 6 of 15 gives 0.4.
         float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // A SoundID outside the loaded keys gives null here, and unboxing it throws. Loop 0 plays

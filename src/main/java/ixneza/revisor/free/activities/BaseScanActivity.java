@@ -42,8 +42,8 @@ public abstract class BaseScanActivity extends AppCompatActivity {
 
     private void setupNfc() {
         // SINGLE_TOP delivers tag intents to onNewIntent of the running instance instead of
-        // starting a new one.
-        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+        // starting a new one. Mutable, since the system adds the tag to this intent.
+        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         // Each inner array is a separate alternative, so a tag offering any one of these
         // technologies is dispatched here.
         techLists = new String[][]{

@@ -142,6 +142,7 @@ public class ListActivity extends BaseScanActivity {
         editMode=wasEditMode;
         this.adapter.setEditMode(!wasEditMode);
         Log.d("ListActivity","Change mode.  before adapter.notifyDataSetChanged();");
+        this.adapter.notifyDataSetChanged();
     }
 
     /**
@@ -557,6 +558,15 @@ public class ListActivity extends BaseScanActivity {
             // onCreateOptionsMenu.
             toggleMode(editListMenuItem);
         });
+        // Shown in edit mode only: deletes this list after a confirmation and closes the screen.
+        this.findViewById(R.id.btn_inventory_listDelete).setOnClickListener(view ->
+                new AlertDialog.Builder(ListActivity.this).setMessage(R.string.confirm_delete)
+                        .setPositiveButton(android.R.string.yes, (dialog1, id) -> {
+                            new AuditDatabase(ListActivity.this).deleteRecordById(this.listId, "lists");
+                            ListActivity.this.finish();
+                        })
+                        .setNegativeButton(android.R.string.no, null)
+                        .show());
 
         String list_name;
         try {
@@ -572,7 +582,8 @@ public class ListActivity extends BaseScanActivity {
 
         // The header and footer are added before setAdapter, which older platform versions
         // require.
-        this.listView.addHeaderView(headerView);
+        // Not selectable: a tap on the title row is no item click.
+        this.listView.addHeaderView(headerView, null, false);
         this.listView.addFooterView(buttons);
         // 1 is CHOICE_MODE_SINGLE. setItemChecked only marks a row when a choice mode is set.
         this.listView.setChoiceMode(1);

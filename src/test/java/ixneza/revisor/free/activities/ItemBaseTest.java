@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,6 +140,24 @@ public class ItemBaseTest {
         tap(0).findViewById(2131296336).performClick();
         waitForRows(2);
         assertNull(db.findBaseItem(db.getReadableDatabase(), "111"));
+    }
+
+    /** A finger's tap on the list's row at that position, through the list's touch handling. */
+    private void touch(int position) {
+        View row = listView().getChildAt(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        listView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4, y, 0));
+        listView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 4, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aTapOnTheHeaderRowOpensNothingAndATapOnAnItemOpensIt() {
+        touch(0);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+        touch(2);
+        assertEquals("222", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), 2131296820));
     }
 
     @Test

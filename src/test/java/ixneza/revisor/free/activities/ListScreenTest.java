@@ -181,7 +181,8 @@ public class ListScreenTest {
     public void anNfcTagIdIsScannedAsItsHexString() {
         open();
         Tag tag = Tag.createMockTag(new byte[]{4, (byte) 0xA2, (byte) 0xFF}, new int[0], new Bundle[0], 0L);
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        // the system pauses the screen before it hands over the tag's intent
+        controller.pause().newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)).resume();
         idle();
         assertEquals(Arrays.asList("04A2FF x1"), rows());
     }
@@ -241,7 +242,10 @@ public class ListScreenTest {
         menu(2131296602);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
+        // the result comes back after pause and stop, before resume
+        controller.pause().stop().restart();
         shadowOf(activity).receiveResult(request, -1, new Intent().putExtra("SCAN_RESULT", "111"));
+        controller.resume();
         idle();
         assertEquals(Arrays.asList("111 x1"), rows());
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -369,6 +373,8 @@ public class ListScreenTest {
         open();
         menu(R.id.action_edit_list_mode);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_inventory_listDelete).getVisibility());
+        // the row the list shows, after the header
+        assertEquals(View.VISIBLE, listView().getChildAt(1).findViewById(R.id.img_view_delete_item).getVisibility());
         row(0).findViewById(R.id.img_view_plus).performClick();
         assertEquals(Arrays.asList("111 x3", "123456 x1"), rows());
         row(0).findViewById(R.id.img_view_minus).performClick();
@@ -387,6 +393,12 @@ public class ListScreenTest {
         assertEquals(0, db.getListItems(listId).size());
         activity.findViewById(2131296375).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.btn_inventory_listDelete).getVisibility());
+        menu(R.id.action_edit_list_mode);
+        activity.findViewById(R.id.btn_inventory_listDelete).performClick();
+        ok(latest());
+        assertTrue(activity.isFinishing());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, find(main.findViewById(R.id.lists_container), ExpandableListView.class).getExpandableListAdapter().getChildrenCount(0));
     }
 
     @Test
