@@ -338,13 +338,13 @@ public class ListScreenTest {
         db.insertBaseItem(new StringTriple("123123", "Ham", "kg"), db.getWritableDatabase(), SQLiteDatabase.CONFLICT_REPLACE);
         db.insertBaseItem(new StringTriple("987654", "Fish", "kg"), db.getWritableDatabase(), SQLiteDatabase.CONFLICT_REPLACE);
         SettingsActivity settings = settings();
+        EditTextPreference prefixes = (EditTextPreference) settings.findPreference("prefix_list_weight_good");
         ListView entries = settings.getListView();
         for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItemAtPosition(i) == settings.findPreference("prefix_list_weight_good")) {
+            if (entries.getItemAtPosition(i) == prefixes) {
                 entries.performItemClick(null, i, 0);
             }
         }
-        EditTextPreference prefixes = (EditTextPreference) settings.findPreference("prefix_list_weight_good");
         prefixes.getEditText().setText("22, 23");
         ((android.app.AlertDialog) prefixes.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
