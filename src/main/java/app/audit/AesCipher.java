@@ -64,7 +64,7 @@ public abstract class AesCipher {
     }
 
     private static String padToBlock(String source){
-        int mod = source.length() % 16;
+        int mod = source.getBytes().length % 16;
         int dif = 16 - mod;
 
         for (int i = 0; i < dif; i++) {

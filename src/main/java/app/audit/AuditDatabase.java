@@ -647,7 +647,7 @@ public class AuditDatabase extends SQLiteOpenHelper {
         values.put("size", size);
         values.put("amount", amount);
 
-        if (amount > 0) {
+        if (item_id > 0) {
             values.put("item_id", item_id);
             db.replace("items", null, values);
         } else {

@@ -52,6 +52,7 @@ public class DatabaseLoadTask extends AsyncTask {
     @SuppressWarnings("ResultOfMethodCallIgnored")
     protected Void loadFile(Handler... _handler) {
         BufferedReader fis = null;
+        SQLiteDatabase db = null;
         this.handler = _handler[0];
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -99,7 +100,7 @@ public class DatabaseLoadTask extends AsyncTask {
                 SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
                 delimiter = appPrefs.getString("download_delim", ",");
-                SQLiteDatabase db = myDbHelper.getWritableDatabase();
+                db = myDbHelper.getWritableDatabase();
                 if (mode == 2)
                     myDbHelper.deleteRemains(wordListId, db);
 
@@ -161,8 +162,11 @@ public class DatabaseLoadTask extends AsyncTask {
                         publishProgress(new Integer[]{p});
                     }
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                // an empty file started no transaction
+                if (counter > 0) {
+                    db.setTransactionSuccessful();
+                    db.endTransaction();
+                }
                 db.close();
                 publishProgress(new Integer[]{100});
                 Log.d("LoadDataBaseFromFileTas", "database loaded");
@@ -202,6 +206,11 @@ public class DatabaseLoadTask extends AsyncTask {
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
+            // after a failure the rows of the unfinished batch are rolled back
+            if (db != null && db.isOpen()) {
+                if (db.inTransaction()) db.endTransaction();
+                db.close();
+            }
             wl.release();
         }
         return null;
@@ -229,7 +238,7 @@ public class DatabaseLoadTask extends AsyncTask {
         {
             if (!detector.isDone())
             {
-                detector.handleData(buffer);
+                detector.handleData(buffer, 0, readBytes);
                 probes ++;
             }
             else if (!displayedTime){

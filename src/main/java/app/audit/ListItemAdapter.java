@@ -213,6 +213,8 @@ public class ListItemAdapter extends ArrayAdapter {
 
         if (listItem.extraCount > 0) {
             extraCountView.setText(String.valueOf(listItem.extraCount));
+        } else {
+            extraCountView.setText("");
         }
 
         deleteView.setOnTouchListener(new View.OnTouchListener() {

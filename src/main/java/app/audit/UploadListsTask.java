@@ -145,7 +145,8 @@ public class UploadListsTask extends AsyncTask {
 
         publishProgress(new Integer[]{100});
         db.close();
-        wl.release();
+        // the catch above has already released it when a file failed
+        if (wl.isHeld()) wl.release();
         return null;
     }
 

@@ -15,6 +15,7 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,9 +80,13 @@ public class ImportExportTest {
 
     @Test
     public void importsTheItemBaseWithTheSetDelimiterAndReportsProgress() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("download_delim", ";").commit();
         Uri uri = file("base.csv", "111;Bread;500 g\n222;Tea\n".getBytes(StandardCharsets.UTF_8));
+        // a delimiter that fails while the rows are read leaves the database free for the next import
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("download_delim", "(").commit();
         List<int[]> messages = run(new DatabaseLoadTask(uri, context, false));
+        assertArrayEquals(new int[]{2, 100, R.string.load_error}, messages.get(messages.size() - 1));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("download_delim", ";").commit();
+        messages = run(new DatabaseLoadTask(uri, context, false));
         assertArrayEquals(new int[]{0, 0, R.string.file_uploaded}, messages.get(0));
         assertArrayEquals(new int[]{1, 100, R.string.word_list_updated}, messages.get(messages.size() - 1));
         assertArrayEquals(new String[]{"Bread", "500 g", "111"}, baseItem("111"));
@@ -121,6 +126,8 @@ public class ImportExportTest {
         db.insertRemains(inventId, "old", 3, sql);
         db.insertBaseItem(new StringTriple("111", "Bread", ""), sql, SQLiteDatabase.CONFLICT_REPLACE);
         db.addScannedItem(sql, "111", listId, -1);
+        db.insertBaseItem(new StringTriple("333", "Salt", ""), sql, SQLiteDatabase.CONFLICT_REPLACE);
+        db.addScannedItem(sql, "333", listId, -1);
         List<int[]> messages = run(new DatabaseLoadTask(file("remains.csv",
                 "111, 1 2\n222,many\n333\n".getBytes(StandardCharsets.UTF_8)), context, false, inventId));
         assertArrayEquals(new int[]{1, 100, R.string.status_loaded}, messages.get(messages.size() - 1));
@@ -134,8 +141,11 @@ public class ImportExportTest {
         ListActivity screen = Robolectric.buildActivity(ListActivity.class,
                 new android.content.Intent(context, ListActivity.class).putExtra("List_ID", listId)).setup().get();
         ListView rows = screen.findViewById(R.id.list_view);
-        TextView remain = rows.getAdapter().getView(1, null, rows).findViewById(R.id.txt_extra_count);
-        assertEquals("12", remain.getText().toString());
+        View first = rows.getAdapter().getView(1, null, rows);
+        assertEquals("12", ((TextView) first.findViewById(R.id.txt_extra_count)).getText().toString());
+        // the row view handed on to an item without remains shows none
+        TextView remain = rows.getAdapter().getView(2, first, rows).findViewById(R.id.txt_extra_count);
+        assertEquals("", remain.getText().toString());
     }
 
     @Test

@@ -50,6 +50,8 @@ public class LibraryPartsTest {
         assertEquals(16, secret.length);
         assertEquals("stock 42        ", new String(cipher.decrypt(AesCipher.bytesToHex(secret)), StandardCharsets.US_ASCII));
         assertEquals(32, cipher.encrypt("0123456789abcdef").length);
+        // padded by bytes: five Cyrillic letters are ten bytes
+        assertEquals("склад      ", new String(cipher.decrypt(AesCipher.bytesToHex(cipher.encrypt("склад"))), StandardCharsets.UTF_8));
         assertEquals("00ff10", AesCipher.bytesToHex(AesCipher.hexToBytes("00FF10")));
         assertEquals(null, AesCipher.hexToBytes("0"));
         assertThrows(Exception.class, () -> cipher.encrypt(""));

@@ -69,10 +69,10 @@ public class SettingsActivity extends PreferenceActivity implements
     }
 
     private void updateScanModeSummary(SharedPreferences sharedPreferences) {
-        // Only the value "dct_simple_mode" selects the dm-check summary; any other value,
-        // including unset, gets the simple-mode one.
+        // Only the value "dct_simple_mode" selects the simple-mode summary; any other value,
+        // including unset, gets the dm-check one.
         String summary = getString(sharedPreferences.getString("scan_mode", "").equals("dct_simple_mode")
-                ? R.string.pref_scan_mode_summary_dm_check_mode : R.string.pref_scan_mode_summary_simple_mode);
+                ? R.string.pref_scan_mode_summary_simple_mode : R.string.pref_scan_mode_summary_dm_check_mode);
         scanModePreference.setSummary(summary);
     }
 

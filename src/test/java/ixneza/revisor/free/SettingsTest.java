@@ -62,12 +62,12 @@ public class SettingsTest {
         String prefix = settings.getString(R.string.pref_support_category_summary_prefix);
         assertEquals(prefix + " ;", summary(settings, "download_delim"));
         assertEquals(settings.getString(R.string.prefix_length_summary) + "\n" + prefix + " 3", summary(settings, "prefix_length"));
-        assertEquals(settings.getString(R.string.pref_scan_mode_summary_simple_mode), summary(settings, "scan_mode"));
+        assertEquals(settings.getString(R.string.pref_scan_mode_summary_dm_check_mode), summary(settings, "scan_mode"));
         prefs.edit().putBoolean("mnwhqpnfmsbsiwoen", true).commit();
         ((ListPreference) settings.findPreference("scan_mode")).setValue("dct_simple_mode");
         prefs.edit().putString("upload_delim", "|").putString("code_of_weight_good", "5")
                 .putString("last_checksum_length", "0").commit();
-        assertEquals(settings.getString(R.string.pref_scan_mode_summary_dm_check_mode), summary(settings, "scan_mode"));
+        assertEquals(settings.getString(R.string.pref_scan_mode_summary_simple_mode), summary(settings, "scan_mode"));
         assertEquals(prefix + " |", summary(settings, "upload_delim"));
         assertEquals(prefix + "5", summary(settings, "code_of_weight_good"));
         assertEquals(settings.getString(R.string.last_checksum_length_summary) + "\n" + prefix + " 0", summary(settings, "last_checksum_length"));

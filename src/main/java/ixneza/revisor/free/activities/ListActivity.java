@@ -117,11 +117,15 @@ public class ListActivity extends BaseScanActivity {
         SoundPlayer.getInstance();
         SoundPlayer.init(this);
         SoundPlayer.loadSounds();
+        // The camera shown when the screen paused is opened again.
+        if (this.cameraView.getVisibility() == View.VISIBLE) this.startCamera();
     }
 
     protected void onPause() {
         super.onPause();
         SoundPlayer.release();
+        // The camera is given back while the screen is not in front, and on rotation or close.
+        if (this.cameraView.getVisibility() == View.VISIBLE) this.stopCamera();
     }
 
     private void setupToolbar() {

@@ -52,7 +52,7 @@ public class ListDBActivity extends ListActivity {
             // The first run, with no adapter yet, builds the adapter and its listeners. Later runs
             // only swap the cursor, and changeCursor closes the previous one.
             if (listAdapter == null) {
-                listAdapter = new WordCursorAdapter(context, database.getAllBaseItems(), 2);
+                listAdapter = new WordCursorAdapter(context, cursor, 2);
                 listAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                     @Override
                     public Cursor runQuery(CharSequence constraint) {
@@ -143,6 +143,8 @@ public class ListDBActivity extends ListActivity {
 
             public boolean onQueryTextSubmit(String query) {
                 Log.d("ListDBActivity", query);
+                // A query submitted or scanned before the first load has no adapter to filter.
+                if (listAdapter == null) return false;
                 if (query.equalsIgnoreCase("")) listAdapter.getFilter().filter(null);
                 else listAdapter.getFilter().filter(query);
                 return false;
@@ -151,7 +153,7 @@ public class ListDBActivity extends ListActivity {
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!hasFocus) {
+                if (!hasFocus && listAdapter != null) {
                     // Leaving the search field drops the filter so all items show again.
                     listAdapter.getFilter().filter(null);
                 }

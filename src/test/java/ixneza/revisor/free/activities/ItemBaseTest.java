@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.audit.AuditDatabase;
@@ -48,6 +49,8 @@ public class ItemBaseTest {
     private ListDBActivity activity;
 
     /** Opens the item base from the main screen's menu, as the app does. */
+    private Intent intent;
+
     @Before
     public void open() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,7 +60,7 @@ public class ItemBaseTest {
         db.insertBaseItem(new StringTriple("222", "Tea", "100 g"), sql, SQLiteDatabase.CONFLICT_REPLACE);
         db.insertBaseItem(new StringTriple("333", "Brie", ""), sql, SQLiteDatabase.CONFLICT_REPLACE);
         shadowOf(main).clickMenuItem(R.id.menu_item_base);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        intent = shadowOf(main).getNextStartedActivity();
         activity = Robolectric.buildActivity(ListDBActivity.class, intent).setup().get();
         waitFor(() -> activity.listAdapter != null);
     }
@@ -110,15 +113,28 @@ public class ItemBaseTest {
         waitForRows(3);
     }
 
-    @Test
-    public void aScannedCodeIsSearchedWithTheSuccessSound() throws Exception {
+    private void scan222() {
         for (int key : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER}) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
+    }
+
+    @Test
+    public void aScannedCodeIsSearchedWithTheSuccessSound() throws Exception {
+        scan222();
         assertEquals("222", activity.searchView.getQuery().toString());
         waitForRows(1);
         SoundPool pool = ReflectionHelpers.getStaticField(SoundPlayer.class, "soundPool");
         assertEquals(1, shadowOf(pool).getResourcePlaybacks(R.raw.door_bell).size());
+        // a scan while the base is still loading
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        activity = Robolectric.buildActivity(ListDBActivity.class, intent).setup().get();
+        scan222();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loading.forEach(Runnable::run);
+        waitFor(() -> activity.listAdapter != null);
+        assertFalse(activity.isFinishing());
     }
 
     private Dialog tap(int index) {

@@ -221,6 +221,12 @@ public class ListScreenTest {
         shadowOf(camera).invokePreviewCallback(frame);
         idle();
         assertEquals(Arrays.asList("111 x2"), rows());
+        // the camera is given back while the screen is paused and opened again on resume
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        camera = ReflectionHelpers.getField(activity.findViewById(R.id.scanner_view), "camera");
+        assertFalse(shadowOf(camera).isReleased());
         menu(2131296602);
         assertEquals(View.GONE, activity.findViewById(R.id.camera_container).getVisibility());
         assertTrue(shadowOf(camera).isReleased());
@@ -383,6 +389,8 @@ public class ListScreenTest {
         typed.onEditorAction(6);
         assertEquals(Arrays.asList("111 x7", "123456 x1"), rows());
         assertEquals("Shelf (8)", activity.getTitle().toString());
+        db.setListItemAmount("111", listId, 0);
+        assertEquals(2, db.getListItems(listId).size());
         row(1).findViewById(R.id.img_view_delete_item).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
