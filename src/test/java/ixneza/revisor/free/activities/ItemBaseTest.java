@@ -48,9 +48,9 @@ public class ItemBaseTest {
     private AuditDatabase db;
     private ListDBActivity activity;
 
-    /** Opens the item base from the main screen's menu, as the app does. */
     private Intent intent;
 
+    /** Opens the item base from the main screen's menu, as the app does. */
     @Before
     public void open() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
