@@ -16,6 +16,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import ixneza.revisor.free.R;
+
 /**
  * A Dialog to select a file or directory from storage.
  */
@@ -53,10 +55,10 @@ public class FilePickerDialog extends AlertDialog.Builder {
                 }
             } else {
                 final FileEntry entry = (FileEntry) adapter.getItem(position - 1);
-                if(entry.iconResId == 2131230878) { // folder icon
+                if(entry.iconResId == R.drawable.ic_folder) {
                     File newDir = new File(currentPath, entry.name);
                     changeDirectory(newDir);
-                } else if(entry.iconResId == 2131230877) { // file icon
+                } else if(entry.iconResId == R.drawable.ic_file) {
                     // In mode 1 a file click selects the directory being shown, not the file.
                     if(mode == 1) {
                         fileListener.onFileSelected(Uri.fromFile(new File(currentPath)));
@@ -90,7 +92,7 @@ public class FilePickerDialog extends AlertDialog.Builder {
             // dirs first:
             Arrays.sort(files, (f1, f2) -> compareDirsFirst(f1, f2));
             for (File f : files) {
-                int icon = f.isDirectory() ? 2131230878 : 2131230877;
+                int icon = f.isDirectory() ? R.drawable.ic_folder : R.drawable.ic_file;
                 adapter.add(new FileEntry(f.getName(), icon));
             }
         } catch (Exception e) {
@@ -163,7 +165,7 @@ public class FilePickerDialog extends AlertDialog.Builder {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView upItem = (TextView) inflater.inflate(android.R.layout.simple_list_item_1, lv, false);
-        upItem.setCompoundDrawablesWithIntrinsicBounds(2131230841, 0, 0, 0);
+        upItem.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_up, 0, 0, 0);
         // This converts 2 dp to pixels, rounded to the nearest whole pixel: density 1.5 gives 3.
         int drawablePadding = (int) (2 * context.getResources().getDisplayMetrics().density + 0.5f);
         upItem.setCompoundDrawablePadding(drawablePadding);

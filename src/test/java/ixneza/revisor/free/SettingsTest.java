@@ -115,7 +115,7 @@ public class SettingsTest {
         org.robolectric.android.controller.ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class,
                 new android.content.Intent(main, ListActivity.class).putExtra("List_ID", listId)).setup();
         ListActivity list = screen.get();
-        shadowOf(list).clickMenuItem(2131296613);
+        shadowOf(list).clickMenuItem(R.id.menu_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         for (String key : new String[]{"scroll_to_scanned", "smooth_scroll_to_scanned", "sound_on_success_scan", "sound_on_item_not_in_list",
                 "use_external_bcs", "add_absent_items", "double_barcode", "amount_input", "amount_for_all"}) {

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.net.Uri;
@@ -18,6 +19,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -80,11 +83,11 @@ public class ListActivity extends BaseScanActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492893);
+        this.setContentView(R.layout.activity_list);
         this.setupToolbar();
         this.premiumManager = new BillingHelper(this);
         this.premiumManager.startChecks();
-        this.cameraView = this.findViewById(2131296734);
+        this.cameraView = this.findViewById(R.id.camera_container);
         this.initScanner();
         if (savedInstanceState != null) {
             this.noBarcodeDialogShown = savedInstanceState.getBoolean("isnoBarcodedialog");
@@ -96,7 +99,7 @@ public class ListActivity extends BaseScanActivity {
             }
         }
 
-        this.listView = this.findViewById(2131296530);
+        this.listView = this.findViewById(R.id.list_view);
         this.loadList();
     }
 
@@ -129,7 +132,7 @@ public class ListActivity extends BaseScanActivity {
     }
 
     private void setupToolbar() {
-        this.getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(2131230842));
+        this.getSupportActionBar().setBackgroundDrawable(this.getResources().getDrawable(R.drawable.bg_action_bar));
     }
 
     public void onDestroy() {
@@ -142,7 +145,7 @@ public class ListActivity extends BaseScanActivity {
         // The title is chosen from the mode being left, then the adapter switches to the other
         // mode.
         boolean wasEditMode = this.adapter.isEditMode();
-        item.setTitle(wasEditMode ? 2131820652 : 2131820651);
+        item.setTitle(wasEditMode ? R.string.action_edit_list : R.string.action_end_edit);
         editMode=wasEditMode;
         this.adapter.setEditMode(!wasEditMode);
         Log.d("ListActivity","Change mode.  before adapter.notifyDataSetChanged();");
@@ -263,11 +266,10 @@ public class ListActivity extends BaseScanActivity {
     }
 
     private void toggleCamera() {
-        // 0 is View.VISIBLE, so a visible camera is hidden and stopped.
-        if (this.cameraView.getVisibility() == 0) {
+        if (this.cameraView.getVisibility() == View.VISIBLE) {
             this.cameraView.setVisibility(View.GONE);
             this.stopCamera();
-        } else if (Build.VERSION.SDK_INT < 23 || this.checkSelfPermission("android.permission.CAMERA") == 0) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             this.showCameraView();
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
@@ -282,7 +284,7 @@ public class ListActivity extends BaseScanActivity {
     }
 
     private void initScanner() {
-        this.scannerView = this.findViewById(2131296380);
+        this.scannerView = this.findViewById(R.id.scanner_view);
         this.scanResultHandler = new ZXingScannerView.ResultHandler() {
             private long lastScanTime=0;
             private String lastBarcode;
@@ -410,7 +412,7 @@ public class ListActivity extends BaseScanActivity {
                     this.titleView.setText(name);
                     break;
                 case 1:
-                    Toast.makeText(this, 2131820699, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.invalid_name, Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
                     Toast.makeText(this, R.string.list_name_cannot_be_empty, Toast.LENGTH_SHORT).show();
@@ -431,7 +433,7 @@ public class ListActivity extends BaseScanActivity {
      * The add form is the barcode dialog with no name or comment.
      */
     protected Dialog createAddDialog(String forBarcode) {
-        return this.createBarcodeDialog(forBarcode, (String) null, (String) null);
+        return this.createBarcodeDialog(forBarcode, null, null);
     }
 
     /**
@@ -440,24 +442,23 @@ public class ListActivity extends BaseScanActivity {
      */
     protected Dialog createBarcodeDialog(String barcode, String name, String comment) {
         Dialog dialog = new Dialog(this);
-        dialog.setContentView(2131492916);
-        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-        dialog.getWindow().setSoftInputMode(5);
-        dialog.setTitle(name != null||comment != null?2131820649:2131820576);
-        TextView labelView = dialog.findViewById(2131296820);
-        EditText nameText = dialog.findViewById(2131296457);
-        EditText commentText = dialog.findViewById(2131296458);
+        dialog.setContentView(R.layout.dialog_base_item);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.setTitle(name != null||comment != null?R.string.title_edit_item:R.string.title_add_item);
+        TextView labelView = dialog.findViewById(R.id.txt_barcode_label);
+        EditText nameText = dialog.findViewById(R.id.edit_item_name);
+        EditText commentText = dialog.findViewById(R.id.edit_item_comment);
         nameText.setText(name != null ? name : "");
         commentText.setText(comment != null ? comment : "");
-        Button okButton = dialog.findViewById(2131296337);
-        Button cancelButton = dialog.findViewById(2131296335);
-        Button deleteButton = dialog.findViewById(2131296336);
+        Button okButton = dialog.findViewById(R.id.dialog_btn_ok);
+        Button cancelButton = dialog.findViewById(R.id.dialog_btn_cancel);
+        Button deleteButton = dialog.findViewById(R.id.dialog_btn_delete);
         labelView.setText(barcode);
         okButton.setOnClickListener(view -> {
             StringTriple triple = new StringTriple(barcode, nameText.getText().toString(), commentText.getText().toString());
             AuditDatabase db = new AuditDatabase(ListActivity.this);
             SQLiteDatabase db2 = db.getWritableDatabase();
-            db.insertBaseItem(triple, db2, 5);
+            db.insertBaseItem(triple, db2, SQLiteDatabase.CONFLICT_REPLACE);
             db2.close();
             db.close();
             // Set before onBarcodeFound so that call skips the success sound. Only the add form,
@@ -516,10 +517,10 @@ public class ListActivity extends BaseScanActivity {
             }
         }
 
-        View headerView = this.getLayoutInflater().inflate(2131492921, this.listView, false);
-        View buttons = this.getLayoutInflater().inflate(2131492920, this.listView, false);
-        this.titleView = headerView.findViewById(2131296567);
-        Button buttonAdd = buttons.findViewById(2131296377);
+        View headerView = this.getLayoutInflater().inflate(R.layout.inventory_list_header, this.listView, false);
+        View buttons = this.getLayoutInflater().inflate(R.layout.list_footer, this.listView, false);
+        this.titleView = headerView.findViewById(R.id.inventory_list_header_txt_view_inventory_list_name);
+        Button buttonAdd = buttons.findViewById(R.id.btn_add_item);
         buttonAdd.setOnClickListener(view -> {
             AlertDialog.Builder dialog = new AlertDialog.Builder(ListActivity.this);
             EditText text = new EditText(ListActivity.this);
@@ -535,15 +536,13 @@ public class ListActivity extends BaseScanActivity {
             dialog.setNegativeButton(android.R.string.cancel, (dialog1, id) -> {
             });
             AlertDialog alertDialog = dialog.create();
-            // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-            alertDialog.getWindow().setSoftInputMode(5);
-            // 6 is IME_ACTION_DONE. The Done key runs the same action as OK, which also dismisses
-            // the dialog.
-            text.setImeOptions(6);
-            text.setImeActionLabel("wtf", 6);
+            alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            // The Done key runs the same action as OK, which also dismisses the dialog.
+            text.setImeOptions(EditorInfo.IME_ACTION_DONE);
+            text.setImeActionLabel("wtf", EditorInfo.IME_ACTION_DONE);
             text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                    if (actionId == 6) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         okAction.onClick(alertDialog, 0);
                         return true;
                     } else {
@@ -553,7 +552,7 @@ public class ListActivity extends BaseScanActivity {
             });
             alertDialog.show();
         });
-        Button buttonEdit = this.findViewById(2131296375);
+        Button buttonEdit = this.findViewById(R.id.btn_edit_list);
         buttonEdit.setOnClickListener(view -> {
             MenuItem editListMenuItem = ListActivity.this.menu.findItem(R.id.action_edit_list_mode);
             // Clears focus from any row field before the mode flips.
@@ -589,8 +588,8 @@ public class ListActivity extends BaseScanActivity {
         // Not selectable: a tap on the title row is no item click.
         this.listView.addHeaderView(headerView, null, false);
         this.listView.addFooterView(buttons);
-        // 1 is CHOICE_MODE_SINGLE. setItemChecked only marks a row when a choice mode is set.
-        this.listView.setChoiceMode(1);
+        // setItemChecked only marks a row when a choice mode is set.
+        this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         this.listView.setDividerHeight(0);
         this.adapter = new ListItemAdapter(this, R.layout.list_item, this.items, this.listId, headerView, false);
         this.listView.setAdapter(this.adapter);
@@ -707,7 +706,7 @@ public class ListActivity extends BaseScanActivity {
     private void showPremiumDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setIcon(android.R.drawable.star_big_on);
-        dialog.setTitle(2131820883);
+        dialog.setTitle(R.string.premium_offer_title);
         dialog.setPositiveButton(android.R.string.yes, this::onPremiumConfirmed);
         dialog.setNegativeButton(android.R.string.no, ListActivity::onDismissClick);
         dialog.create().show();
@@ -715,8 +714,8 @@ public class ListActivity extends BaseScanActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. scanRequestCode is the code used in launchExternalScanner.
-        if (requestCode == this.scanRequestCode && resultCode == -1) {
+        // scanRequestCode is the code used in launchExternalScanner.
+        if (requestCode == this.scanRequestCode && resultCode == RESULT_OK) {
             String barcode = data.getStringExtra("SCAN_RESULT");
             Log.d("ListActivity", "barcode found from external app from Activity result: " + barcode);
             this.onBarcodeFound(barcode);
@@ -725,14 +724,14 @@ public class ListActivity extends BaseScanActivity {
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        this.getMenuInflater().inflate(2131623936, menu);
+        this.getMenuInflater().inflate(R.menu.menu_list, menu);
         // The purchase item is added only while the stored flag is false.
         boolean isSavedPremium = AllListsFragment.readBooleanSetting(this, "jncnwonoiqmwefjncjwe");
         if (!isSavedPremium) {
             this.customMenuItemId = menu.add(R.string.to_premium_purchase).getItemId();
         }
 
-        MenuItem editEnableViewItem = menu.findItem(2131296599);
+        MenuItem editEnableViewItem = menu.findItem(R.id.menu_hidden);
         editEnableViewItem.setVisible(false);
         // Kept for the edit button in the footer, which looks up the edit-mode item through it.
         this.menu = menu;
@@ -741,10 +740,10 @@ public class ListActivity extends BaseScanActivity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296598:
+            case R.id.menu_about:
                 AllListsFragment.showAboutDialog(this);
                 return true;
-            case 2131296602:
+            case R.id.menu_camera:
                 if (this.useExternalScanner) {
                     this.launchExternalScanner();
                 } else {
@@ -752,7 +751,7 @@ public class ListActivity extends BaseScanActivity {
                 }
 
                 return true;
-            case 2131296609:
+            case R.id.menu_rename_list:
                 try {
                     this.showEditListDialog();
                 } catch (Exception e) {
@@ -760,10 +759,10 @@ public class ListActivity extends BaseScanActivity {
                 }
 
                 return true;
-            case 2131296613:
+            case R.id.menu_settings:
                 this.startActivity(new Intent(this, SettingsActivity.class));
                 return true;
-            case 2131296614:
+            case R.id.action_edit_list_mode:
                 this.toggleMode(item);
                 return true;
             case R.id.menu_action_tobase:
@@ -807,7 +806,7 @@ public class ListActivity extends BaseScanActivity {
         if (requestCode == 3) {
             // grantResults is empty when the request was interrupted, which is treated as a
             // denial.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.showCameraView();
             } else {
                 Toast.makeText(this, R.string.need_permission_camera, Toast.LENGTH_SHORT).show();

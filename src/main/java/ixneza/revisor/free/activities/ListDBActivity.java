@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -52,7 +53,7 @@ public class ListDBActivity extends ListActivity {
             // The first run, with no adapter yet, builds the adapter and its listeners. Later runs
             // only swap the cursor, and changeCursor closes the previous one.
             if (listAdapter == null) {
-                listAdapter = new WordCursorAdapter(context, cursor, 2);
+                listAdapter = new WordCursorAdapter(context, cursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
                 listAdapter.setFilterQueryProvider(new FilterQueryProvider() {
                     @Override
                     public Cursor runQuery(CharSequence constraint) {

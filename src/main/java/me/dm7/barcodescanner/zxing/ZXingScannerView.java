@@ -1,6 +1,7 @@
 package me.dm7.barcodescanner.zxing;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -116,7 +117,7 @@ public class ZXingScannerView extends BarcodeScannerView {
             // For rotation counts 1 and 3 the width and height are swapped before they reach getFramingRectInPreview and
             // the luminance source, so the crop and the buffer size use the same orientation as
             // the data returned by getRotatedData.
-            if(DisplayUtils.getScreenOrientation(getContext()) == 1) {
+            if(DisplayUtils.getScreenOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
                 int rotationCount = getRotationCount();
                 if(rotationCount == 1 || rotationCount == 3) {
                     int tmp = width;

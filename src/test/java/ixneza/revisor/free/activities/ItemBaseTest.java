@@ -147,13 +147,13 @@ public class ItemBaseTest {
     @Test
     public void aTappedItemIsEditedOrDeletedAndTheListReloads() throws Exception {
         Dialog dialog = tap(1);
-        assertEquals("222", text(dialog.findViewById(android.R.id.content), 2131296820));
-        assertEquals("Tea", ((EditText) dialog.findViewById(2131296457)).getText().toString());
-        assertEquals("100 g", ((EditText) dialog.findViewById(2131296458)).getText().toString());
-        ((EditText) dialog.findViewById(2131296457)).setText("Green tea");
-        dialog.findViewById(2131296337).performClick();
+        assertEquals("222", text(dialog.findViewById(android.R.id.content), R.id.txt_barcode_label));
+        assertEquals("Tea", ((EditText) dialog.findViewById(R.id.edit_item_name)).getText().toString());
+        assertEquals("100 g", ((EditText) dialog.findViewById(R.id.edit_item_comment)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.edit_item_name)).setText("Green tea");
+        dialog.findViewById(R.id.dialog_btn_ok).performClick();
         waitFor(() -> rows().contains("222 Green tea 100 g"));
-        tap(0).findViewById(2131296336).performClick();
+        tap(0).findViewById(R.id.dialog_btn_delete).performClick();
         waitForRows(2);
         assertNull(db.findBaseItem(db.getReadableDatabase(), "111"));
     }
@@ -173,7 +173,7 @@ public class ItemBaseTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
         touch(2);
-        assertEquals("222", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), 2131296820));
+        assertEquals("222", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.txt_barcode_label));
     }
 
     @Test

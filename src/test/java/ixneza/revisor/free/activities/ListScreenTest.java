@@ -206,7 +206,7 @@ public class ListScreenTest {
         open();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        menu(2131296602);
+        menu(R.id.menu_camera);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_container).getVisibility());
         Camera camera = ReflectionHelpers.getField(activity.findViewById(R.id.scanner_view), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -227,7 +227,7 @@ public class ListScreenTest {
         controller.resume();
         camera = ReflectionHelpers.getField(activity.findViewById(R.id.scanner_view), "camera");
         assertFalse(shadowOf(camera).isReleased());
-        menu(2131296602);
+        menu(R.id.menu_camera);
         assertEquals(View.GONE, activity.findViewById(R.id.camera_container).getVisibility());
         assertTrue(shadowOf(camera).isReleased());
     }
@@ -235,7 +235,7 @@ public class ListScreenTest {
     @Test
     public void theCameraWithoutPermissionAsksAndARefusalIsToasted() {
         open();
-        menu(2131296602);
+        menu(R.id.menu_camera);
         assertEquals(View.GONE, activity.findViewById(R.id.camera_container).getVisibility());
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.need_permission_camera), toast());
@@ -245,7 +245,7 @@ public class ListScreenTest {
     public void theExternalScannerAppsResultIsScannedOrItsInstallOffered() {
         prefs.edit().putBoolean("use_external_bcs", true).commit();
         open();
-        menu(2131296602);
+        menu(R.id.menu_camera);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", request.getAction());
         // the result comes back after pause and stop, before resume
@@ -255,16 +255,16 @@ public class ListScreenTest {
         idle();
         assertEquals(Arrays.asList("111 x1"), rows());
         shadowOf(activity.getApplication()).checkActivities(true);
-        menu(2131296602);
+        menu(R.id.menu_camera);
         assertEquals(activity.getString(R.string.install_scanner_dialog_title), latestTitle());
     }
 
     @Test
     public void theFootersAddButtonTakesATypedCodeByOkAndByDone() {
         open();
-        activity.findViewById(2131296377).performClick();
+        activity.findViewById(R.id.btn_add_item).performClick();
         typeAndConfirm("111");
-        activity.findViewById(2131296377).performClick();
+        activity.findViewById(R.id.btn_add_item).performClick();
         EditText text = find(latest().getWindow().getDecorView(), EditText.class);
         text.setText("111");
         text.onEditorAction(6);
@@ -296,8 +296,8 @@ public class ListScreenTest {
         prefs.edit().putBoolean("mnwhqpnfmsbsiwoen", true).commit();
         keys("777");
         Dialog add = ShadowDialog.getLatestDialog();
-        ((EditText) add.findViewById(2131296457)).setText("Jam");
-        add.findViewById(2131296337).performClick();
+        ((EditText) add.findViewById(R.id.edit_item_name)).setText("Jam");
+        add.findViewById(R.id.dialog_btn_ok).performClick();
         idle();
         assertEquals("Jam", db.findBaseItem(db.getReadableDatabase(), "777")[0]);
         assertEquals(Arrays.asList("888 x1", "777 x1"), rows());
@@ -399,7 +399,7 @@ public class ListScreenTest {
         typed.onEditorAction(6);
         assertTrue(rows().isEmpty());
         assertEquals(0, db.getListItems(listId).size());
-        activity.findViewById(2131296375).performClick();
+        activity.findViewById(R.id.btn_edit_list).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.btn_inventory_listDelete).getVisibility());
         menu(R.id.action_edit_list_mode);
         activity.findViewById(R.id.btn_inventory_listDelete).performClick();
@@ -415,16 +415,16 @@ public class ListScreenTest {
         String[][] cases = {{"a/b", activity.getString(R.string.invalid_name)}, {" ", activity.getString(R.string.list_name_cannot_be_empty)},
                 {"Other", activity.getString(R.string.already_exists)}};
         for (String[] rename : cases) {
-            menu(2131296609);
+            menu(R.id.menu_rename_list);
             typeAndConfirm(rename[0]);
             assertEquals(rename[1], toast());
         }
-        menu(2131296609);
+        menu(R.id.menu_rename_list);
         typeAndConfirm("Fridge");
         assertEquals("Fridge", activity.getTitle().toString());
-        menu(2131296598);
+        menu(R.id.menu_about);
         assertEquals(activity.getString(R.string.app_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        menu(2131296613);
+        menu(R.id.menu_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -462,12 +462,12 @@ public class ListScreenTest {
         keys("111");
         assertEquals(Arrays.asList("123456 x9", "111 x1"), rows());
         assertEquals(activity.getString(R.string.premium_need_for_item), toast());
-        assertEquals(activity.getString(2131820883), latestTitle());
+        assertEquals(activity.getString(R.string.premium_offer_title), latestTitle());
         ok(latest());
         assertEquals(activity.getString(R.string.purchase_not_available), toast());
         assertTrue(premiumItemShown());
         menu(0);
-        assertEquals(activity.getString(2131820883), latestTitle());
+        assertEquals(activity.getString(R.string.premium_offer_title), latestTitle());
 
         prefs.edit().putBoolean("jncnwonoiqmwefjncjwe", true).commit();
         assertFalse(premiumItemShown());
