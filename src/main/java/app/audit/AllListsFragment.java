@@ -101,7 +101,7 @@ public class AllListsFragment extends Fragment {
         adapter = new InventoryAdapter();
         listView.setAdapter(adapter);
         listView.setOnChildClickListener((parent, v, group, child, id) -> {
-            onListClicked(getList(group, child).createdAt);
+            onListClicked(getList(group, child).id);
             return true;
         });
         listView.setOnItemLongClickListener((parent, view, position, id) -> {
@@ -183,17 +183,17 @@ public class AllListsFragment extends Fragment {
     }
 
     private void showListActions(WordRecord list) {
-        new AlertDialog.Builder(getActivity()).setTitle(list.word).setItems(new CharSequence[]{
+        new AlertDialog.Builder(getActivity()).setTitle(list.name).setItems(new CharSequence[]{
                 getString(R.string.action_open), getString(R.string.action_rename), getString(R.string.action_delete)}, (dialog, which) -> {
             if (which == 0) {
-                openList(list.createdAt);
+                openList(list.id);
             } else if (which == 1) {
                 AuditDatabase db = new AuditDatabase(getActivity());
-                String name = db.getListName(list.createdAt, false);
+                String name = db.getListName(list.id, false);
                 db.close();
-                askRename(list.createdAt, name, "lists");
+                askRename(list.id, name, "lists");
             } else {
-                confirmDelete(list.createdAt, "lists");
+                confirmDelete(list.id, "lists");
             }
         }).show();
     }
@@ -399,7 +399,7 @@ public class AllListsFragment extends Fragment {
 
         @Override
         public long getChildId(int group, int child) {
-            return getList(group, child).createdAt;
+            return getList(group, child).id;
         }
 
         @Override
@@ -414,7 +414,7 @@ public class AllListsFragment extends Fragment {
 
         @Override
         public View getChildView(int group, int child, boolean last, View convertView, ViewGroup parent) {
-            return textRow(android.R.layout.simple_list_item_1, getList(group, child).word, convertView, parent);
+            return textRow(android.R.layout.simple_list_item_1, getList(group, child).name, convertView, parent);
         }
 
         private View textRow(int layout, String text, View convertView, ViewGroup parent) {

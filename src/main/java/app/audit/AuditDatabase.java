@@ -659,9 +659,9 @@ public class AuditDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns a single-entry SparseArray whose key is the status: 0 to 3 from validateName, or 4
-     * when 5 lists already exist. On that record, updatedAt holds invent_id, translation holds the
-     * date, and createdAt holds the new row id. The count is only checked while the setting is
-     * false. Otherwise countAmount stays 0 and there is no limit.
+     * when 5 lists already exist. date and id are set only when the name was accepted. The count
+     * is only checked while the setting is false. Otherwise countAmount stays 0 and there is no
+     * limit.
      */
     public SparseArray createList(String name, long invent_id) {
 
@@ -669,8 +669,8 @@ public class AuditDatabase extends SQLiteOpenHelper {
 
         SparseArray<WordRecord> sparseArray = new SparseArray();
         WordRecord wordRecord = new WordRecord();
-        wordRecord.word = name;
-        wordRecord.updatedAt = invent_id;
+        wordRecord.name = name;
+        wordRecord.inventId = invent_id;
 
         int countAmount = 0;
         int validationResult;
@@ -689,14 +689,14 @@ public class AuditDatabase extends SQLiteOpenHelper {
 
         if (countAmount < 5) {
 
-            wordRecord.translation = currentTimestamp();
+            wordRecord.date = currentTimestamp();
             validationResult = validateName(db, name, "lists");
             if (validationResult == 0) {
                 ContentValues values = new ContentValues();
-                values.put("date", wordRecord.translation);
-                values.put("name", wordRecord.word);
-                values.put("invent_id", wordRecord.updatedAt);
-                wordRecord.createdAt = db.insert("lists", null, values);
+                values.put("date", wordRecord.date);
+                values.put("name", wordRecord.name);
+                values.put("invent_id", wordRecord.inventId);
+                wordRecord.id = db.insert("lists", null, values);
             }
         } else {
             // limit of records reached

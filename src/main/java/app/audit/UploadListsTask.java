@@ -29,13 +29,13 @@ public class UploadListsTask extends AsyncTask {
     private Handler handler;
     Context context;
     private final Uri outputUri;
-    private final long listId;
+    private final long inventId;
 
-    public UploadListsTask(Uri outputUri, Context context, long currentListId){
+    public UploadListsTask(Uri outputUri, Context context, long inventId){
 
         this.outputUri = outputUri;
         this.context = context;
-        this.listId = currentListId;
+        this.inventId = inventId;
     }
 
     /**
@@ -56,12 +56,12 @@ public class UploadListsTask extends AsyncTask {
             Objects.requireNonNull(f);
             fileUri = f.getUri();
         } else {
-            File f0 = new File(uri.getPath(), fileName);
+            File file = new File(uri.getPath(), fileName);
             try {
                 // An existing file is kept, and the "wa" mode below appends to what it already
                 // holds.
-                f0.createNewFile();
-                fileUri =  Uri.fromFile(f0);
+                file.createNewFile();
+                fileUri =  Uri.fromFile(file);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -91,8 +91,8 @@ public class UploadListsTask extends AsyncTask {
         wl.acquire(10 * 60 * 1000L /*10 minutes*/);
 
         AuditDatabase db = new AuditDatabase(context);
-        ArrayList<WordRecord> wordRecords = db.getInventoryLists(listId);
-        int numInventories=wordRecords.size();
+        ArrayList<WordRecord> lists = db.getInventoryLists(inventId);
+        int numLists=lists.size();
 
         String fileName;
         FileDescriptor fd;
@@ -100,12 +100,12 @@ public class UploadListsTask extends AsyncTask {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String csvDelimiter = prefs.getString("upload_delim", ",");
 
-        for (int i = 0; i < numInventories; i++) {
-            WordRecord wordRec = wordRecords.get(i);
-            // Only records with status above zero are exported, one CSV file each.
-            if (wordRec.status > 0) {
+        for (int i = 0; i < numLists; i++) {
+            WordRecord list = lists.get(i);
+            // Only lists with items are exported, one CSV file each.
+            if (list.amount > 0) {
                 // Need to export current list items to a text file
-                fileName = FileNameSanitizer.sanitize(wordRec.word);
+                fileName = FileNameSanitizer.sanitize(list.name);
                 fileName += ".csv";
                 Log.d("UploadListsToFilesTask", "File: " + outputUri + fileName);
                 try {
@@ -118,14 +118,14 @@ public class UploadListsTask extends AsyncTask {
                     // encoding.
                     bufferedWriter.write('\ufeff');
 
-                    // get the list of items in this record
-                    ArrayList<ListItem> listItems = db.getListItems(wordRec.createdAt);
+                    // get the items of this list
+                    ArrayList<ListItem> listItems = db.getListItems(list.id);
                     for (int j = 0; j < listItems.size(); j++) {
                         ListItem listItem = listItems.get(j);
                         // One row per item, e.g. code "123", delimiter ";" and quantity 4 give
                         // "123;4\r\n".
-                        String l = listItem.code + csvDelimiter + listItem.quantity + "\r\n";
-                        bufferedWriter.write(l);
+                        String line = listItem.code + csvDelimiter + listItem.quantity + "\r\n";
+                        bufferedWriter.write(line);
                         Log.d("UploadListsToFilesTask", listItem.code + csvDelimiter + listItem.quantity);
                     }
                     bufferedWriter.close();
@@ -140,7 +140,7 @@ public class UploadListsTask extends AsyncTask {
                 }
             // Integer percentage, e.g. i = 2 of 5 gives 40. The loop never reaches 100, and an
             // empty list skips the loop, so nothing divides by zero.
-            publishProgress(new Integer[]{i * 100 / numInventories});
+            publishProgress(new Integer[]{i * 100 / numLists});
             }
 
         publishProgress(new Integer[]{100});

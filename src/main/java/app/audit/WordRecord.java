@@ -1,28 +1,28 @@
 package app.audit;
 
 public class WordRecord {
-    public String word;
-    public String translation;
-    public long createdAt;
-    public long updatedAt;
-    int status = 0;
+    public String name;
+    public String date;
+    public long id;
+    public long inventId;
+    int amount = 0;
 
     public WordRecord(){
         this("","", 0, 0);
     }
 
-    public WordRecord(String word, String translation, long createdAt, long updatedAt){
-        this.word = word;
-        this.translation = translation;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
+    public WordRecord(String name, String date, long id, long inventId){
+        this.name = name;
+        this.date = date;
+        this.id = id;
+        this.inventId = inventId;
     }
 
-    public WordRecord(String word, String translation, long createdAt, long updatedAt, int status){
-        this.word = word;
-        this.translation = translation;
-        this.createdAt = createdAt;
-        this.updatedAt = updatedAt;
-        this.status = status;
+    public WordRecord(String name, String date, long id, long inventId, int amount){
+        this.name = name;
+        this.date = date;
+        this.id = id;
+        this.inventId = inventId;
+        this.amount = amount;
     }
 }

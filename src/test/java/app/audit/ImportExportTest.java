@@ -75,7 +75,7 @@ public class ImportExportTest {
 
     private long newList(String inventory, String list) {
         long inventId = ((data.GroupData) db.createInventory(inventory).valueAt(0)).id;
-        return ((WordRecord) db.createList(list, inventId).valueAt(0)).createdAt;
+        return ((WordRecord) db.createList(list, inventId).valueAt(0)).id;
     }
 
     @Test
@@ -155,7 +155,7 @@ public class ImportExportTest {
     }
 
     private void listWithItems(String name, long inventId, String... barcodes) {
-        long listId = ((WordRecord) db.createList(name, inventId).valueAt(0)).createdAt;
+        long listId = ((WordRecord) db.createList(name, inventId).valueAt(0)).id;
         SQLiteDatabase sql = db.getWritableDatabase();
         for (String barcode : barcodes) {
             db.insertBaseItem(new StringTriple(barcode, "", ""), sql, SQLiteDatabase.CONFLICT_REPLACE);

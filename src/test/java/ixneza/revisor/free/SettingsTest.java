@@ -111,7 +111,7 @@ public class SettingsTest {
         AuditDatabase db = new AuditDatabase(main);
         db.insertBaseItem(new StringTriple("111", "Bread", ""), db.getWritableDatabase(), 5);
         long inventId = ((data.GroupData) db.createInventory("Store").valueAt(0)).id;
-        long listId = ((app.audit.WordRecord) db.createList("Shelf", inventId).valueAt(0)).createdAt;
+        long listId = ((app.audit.WordRecord) db.createList("Shelf", inventId).valueAt(0)).id;
         org.robolectric.android.controller.ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class,
                 new android.content.Intent(main, ListActivity.class).putExtra("List_ID", listId)).setup();
         ListActivity list = screen.get();

@@ -82,7 +82,7 @@ public class ListScreenTest {
         db = new AuditDatabase(main);
         long inventId = ((GroupData) db.createInventory("Store").valueAt(0)).id;
         db.createList("Other", inventId);
-        listId = ((WordRecord) db.createList("Shelf", inventId).valueAt(0)).createdAt;
+        listId = ((WordRecord) db.createList("Shelf", inventId).valueAt(0)).id;
         SQLiteDatabase sql = db.getWritableDatabase();
         db.insertBaseItem(new StringTriple("111", "Bread", "500 g"), sql, SQLiteDatabase.CONFLICT_REPLACE);
         db.insertBaseItem(new StringTriple("123456", "Cheese", "kg"), sql, SQLiteDatabase.CONFLICT_REPLACE);
