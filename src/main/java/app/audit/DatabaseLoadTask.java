@@ -29,8 +29,8 @@ import org.mozilla.universalchardet.UniversalDetector;
 public class DatabaseLoadTask extends AsyncTask {
     private boolean keepExisting;
     private int errorMessageRes = R.string.load_error;
-    private int mode = 1;       //1 - word list import, 2 - status import into the given list
-    private long wordListId = 0;
+    private int mode = 1;       //1 - item base import, 2 - remains import into the given inventory
+    private long inventId = 0;
     Context context;
     Uri fileUri;
     Handler handler;
@@ -41,17 +41,17 @@ public class DatabaseLoadTask extends AsyncTask {
         this.keepExisting = keepExisting;
     }
 
-    public DatabaseLoadTask(Uri _fileUri, Context _context, boolean keepExisting, long _listId){
+    public DatabaseLoadTask(Uri _fileUri, Context _context, boolean keepExisting, long _inventId){
         this.fileUri = _fileUri;
         this.context = _context;
         this.keepExisting = keepExisting;
         this.mode = 2;
-        this.wordListId = _listId;
+        this.inventId = _inventId;
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     protected Void loadFile(Handler... _handler) {
-        BufferedReader fis = null;
+        BufferedReader reader = null;
         SQLiteDatabase db = null;
         this.handler = _handler[0];
 
@@ -93,7 +93,7 @@ public class DatabaseLoadTask extends AsyncTask {
             }
             if (null == inputStream) throw new FileNotFoundException("ContentResolver returned null on the second request");
             else {
-                fis = new BufferedReader(new InputStreamReader(inputStream, charset));
+                reader = new BufferedReader(new InputStreamReader(inputStream, charset));
                 String line;
                 String[] words;
 
@@ -102,12 +102,12 @@ public class DatabaseLoadTask extends AsyncTask {
                 delimiter = appPrefs.getString("download_delim", ",");
                 db = myDbHelper.getWritableDatabase();
                 if (mode == 2)
-                    myDbHelper.deleteRemains(wordListId, db);
+                    myDbHelper.deleteRemains(inventId, db);
 
 
                 int counter = 0;
                 int p0 = 0;
-                while ((line = fis.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
 
                     if (counter == 0) {
                         db.beginTransaction();
@@ -132,18 +132,18 @@ public class DatabaseLoadTask extends AsyncTask {
                     if (this.mode != 2)
                         myDbHelper.insertBaseItem(strings, db, conflictPolicy);
                     else {
-                        int userRating = 0;
+                        int amount = 0;
 
                         if (words.length > 1){
 
                             String s = words[1].replaceAll("\\s", "").trim();
                             try {
-                                userRating = Integer.valueOf(s);
+                                amount = Integer.valueOf(s);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
 
-                            myDbHelper.insertRemains(wordListId, words[0], userRating, db);
+                            myDbHelper.insertRemains(inventId, words[0], amount, db);
                         }
                     }
                     counter ++;
@@ -200,8 +200,8 @@ public class DatabaseLoadTask extends AsyncTask {
 
         } finally {
             try {
-                if (fis != null) {
-                    fis.close();
+                if (reader != null) {
+                    reader.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
