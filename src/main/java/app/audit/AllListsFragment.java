@@ -44,7 +44,7 @@ import ixneza.revisor.free.activities.ListDBActivity;
 public class AllListsFragment extends Fragment {
     public static final int REQUEST_EXPORT_FOLDER = 42;
 
-    private boolean sortFlag = false;
+    private boolean twoPane = false;
     private final ArrayList<GroupData> inventories = new ArrayList<>();
     private ExpandableListView listView;
     private InventoryAdapter adapter;
@@ -58,8 +58,8 @@ public class AllListsFragment extends Fragment {
     /**
      * True in the two-pane layout, where a tap on a list shows it in the items pane.
      */
-    public void setSortFlag(boolean sortFlag) {
-        this.sortFlag = sortFlag;
+    public void setTwoPane(boolean twoPane) {
+        this.twoPane = twoPane;
     }
 
     /**
@@ -142,7 +142,7 @@ public class AllListsFragment extends Fragment {
     }
 
     private void onListClicked(long listId) {
-        if (sortFlag) {
+        if (twoPane) {
             getParentFragmentManager().beginTransaction()
                     .replace(R.id.items_container, new WordListFragment(listId, true), "fragmentItems").commit();
         } else {

@@ -40,9 +40,9 @@ public class MainActivity extends BaseScanActivity {
     public void onCreate(Bundle saved) {
         super.onCreate(saved);
         setContentView(R.layout.root_fragment);
-        // Whether the inflated layout has items_container decides the sort flag and whether an
+        // Whether the inflated layout has items_container decides the two-pane mode and whether an
         // items fragment is added.
-        boolean sort = findViewById(R.id.items_container) != null;
+        boolean twoPane = findViewById(R.id.items_container) != null;
         FragmentManager fm = getSupportFragmentManager();
         AllListsFragment fragmentAllLists = (AllListsFragment) fm.findFragmentByTag("fragmentAllLists");
         // After recreation the existing fragment is reused. A new one is made only when none is
@@ -51,9 +51,9 @@ public class MainActivity extends BaseScanActivity {
             fragmentAllLists = new AllListsFragment();
             fragmentAllLists.setHasOptionsMenu(true);
         }
-        fragmentAllLists.setSortFlag(sort);
+        fragmentAllLists.setTwoPane(twoPane);
         fm.beginTransaction().replace(R.id.lists_container, fragmentAllLists, "fragmentAllLists").commit();
-        if (sort) {
+        if (twoPane) {
             WordListFragment fragmentItems = new WordListFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.items_container, fragmentItems, "fragmentItems").commit();
         }
