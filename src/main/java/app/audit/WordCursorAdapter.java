@@ -19,17 +19,17 @@ public class WordCursorAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
 
-        TextView position = (TextView) view.findViewById(R.id.text_view_inventory_display_position);
-        TextView word = (TextView) view.findViewById(R.id.txt_item_code);
-        TextView translation = (TextView) view.findViewById(R.id.text_view_inventory_display_title);
-        TextView status = (TextView) view.findViewById(R.id.text_view_inventory_display_subtitle);
+        TextView position = view.findViewById(R.id.text_view_inventory_display_position);
+        TextView code = view.findViewById(R.id.txt_item_code);
+        TextView name = view.findViewById(R.id.text_view_inventory_display_title);
+        TextView size = view.findViewById(R.id.text_view_inventory_display_subtitle);
 
         position.setText(String.valueOf(cursor.getPosition() + 1));
-        word.setText(cursor.getString(0) != null
+        code.setText(cursor.getString(0) != null
                 ? cursor.getString(0) : "");
-        translation.setText(cursor.getString(1) != null
+        name.setText(cursor.getString(1) != null
                 ? cursor.getString(1) : "");
-        status.setText(cursor.getString(2) != null
+        size.setText(cursor.getString(2) != null
                 ? cursor.getString(2) : "");
     }
 
@@ -38,13 +38,13 @@ public class WordCursorAdapter extends CursorAdapter {
         LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
         View v = inflater.inflate(R.layout.list_item, parent, false);
-        View v2 = v.findViewById(R.id.check);
-        if (v2 != null)
-            v2.setVisibility(View.GONE);
+        View check = v.findViewById(R.id.check);
+        if (check != null)
+            check.setVisibility(View.GONE);
 
-        View v1 = v.findViewById(R.id.stats);
-        if (v1 != null)
-            v1.setVisibility(View.GONE);
+        View stats = v.findViewById(R.id.stats);
+        if (stats != null)
+            stats.setVisibility(View.GONE);
 
         return v;
     }

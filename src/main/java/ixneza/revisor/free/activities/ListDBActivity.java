@@ -67,10 +67,10 @@ public class ListDBActivity extends ListActivity {
                     @Override
                     public void onItemClick(AdapterView parent, View view, int position, long id) {
                         // Item values are read from the row's views rather than from the cursor.
-                        String artikul = ((TextView) view.findViewById(R.id.txt_item_code)).getText().toString();
+                        String barcode = ((TextView) view.findViewById(R.id.txt_item_code)).getText().toString();
                         String name = ((TextView) view.findViewById(R.id.text_view_inventory_display_title)).getText().toString();
-                        String ean = ((TextView) view.findViewById(R.id.text_view_inventory_display_subtitle)).getText().toString();
-                        Dialog dialog = createBarcodeDialog(artikul, name, ean);
+                        String comment = ((TextView) view.findViewById(R.id.text_view_inventory_display_subtitle)).getText().toString();
+                        Dialog dialog = createBarcodeDialog(barcode, name, comment);
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
