@@ -165,16 +165,16 @@ public class AuditDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Builds a parenthesized WHERE fragment and its bound args in placeholder order. The
-     * resolveAmount flag is passed to isWeightBarcode as its toast flag. singleQuote adds the size
-     * column as a second match when double barcodes are enabled.
+     * Builds a parenthesized WHERE fragment and its bound args in placeholder order. The toast
+     * flag is passed on to isWeightBarcode. matchSize adds the size column as a second match when
+     * double barcodes are enabled.
      */
-    private WhereClause buildBarcodeWhere(String barcode, boolean singleQuote, boolean resolveAmount) {
+    private WhereClause buildBarcodeWhere(String barcode, boolean matchSize, boolean toast) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         List<String> selectionArgs = new ArrayList<>();
         StringBuilder selection = new StringBuilder();
 
-        if (isWeightBarcode(context, barcode, resolveAmount)) {
+        if (isWeightBarcode(context, barcode, toast)) {
             int codeOfGoodLength;
             int prefixLength;
             try {
@@ -184,8 +184,7 @@ public class AuditDatabase extends SQLiteOpenHelper {
                 e.printStackTrace();
                 // Unreadable length settings fall back to an exact barcode match, and the
                 // double-barcode clause is skipped.
-                WhereClause whereClause = new WhereClause("barcode = ?", new String[]{barcode});
-                return whereClause;
+                return new WhereClause("barcode = ?", new String[]{barcode});
             }
             // This is the item code after the prefix. With the defaults, "2112345601507" gives
             // "123456".
@@ -208,8 +207,8 @@ public class AuditDatabase extends SQLiteOpenHelper {
             selectionArgs.add(barcode);
         }
 
-        if (sp.getBoolean("double_barcode", false) == true) {
-            if (singleQuote) {
+        if (sp.getBoolean("double_barcode", false)) {
+            if (matchSize) {
                 selection.append(" OR size = ?");
                 selectionArgs.add(barcode);
             }
@@ -217,9 +216,7 @@ public class AuditDatabase extends SQLiteOpenHelper {
 
         // The outer parentheses keep the OR group together when callers append " and list_id=?".
         String selectionStr = "(" + selection.toString() + ")";
-        String[] strings = selectionArgs.toArray(new String[0]);
-        WhereClause whereClause = new WhereClause(selectionStr, strings);
-        return whereClause;
+        return new WhereClause(selectionStr, selectionArgs.toArray(new String[0]));
     }
 
     // 0 - valid, 1 - invalid characters, 2 - too brief, 3 - already exists
@@ -252,12 +249,12 @@ public class AuditDatabase extends SQLiteOpenHelper {
      * Each "_" matches exactly one character in LIKE, and the trailing "%" matches any suffix. So
      * (2, "123456") gives "__123456%".
      */
-    private String buildLikePattern(int xNumber, String code) {
-        StringBuilder bf = new StringBuilder();
-        for (int j = 0; j < xNumber; j++) {
-            bf.append("_");
+    private String buildLikePattern(int offset, String code) {
+        StringBuilder pattern = new StringBuilder();
+        for (int j = 0; j < offset; j++) {
+            pattern.append("_");
         }
-        return bf.append(code).append("%").toString();
+        return pattern.append(code).append("%").toString();
     }
 
     private String currentTimestamp() {
@@ -279,11 +276,11 @@ public class AuditDatabase extends SQLiteOpenHelper {
             return false;
         }
 
-        Iterator iterator = StringListPreference.getValues(context, "prefix_list_weight_good").iterator();
+        Iterator<String> iterator = StringListPreference.getValues(context, "prefix_list_weight_good").iterator();
         boolean matches = false;
         String regex = "";
         while (iterator.hasNext()) {
-            regex = (String) iterator.next() + ".*";
+            regex = iterator.next() + ".*";
             if (barcode.matches(regex)) {
                 matches = true;
             }
@@ -350,10 +347,10 @@ public class AuditDatabase extends SQLiteOpenHelper {
             db.execSQL(SQL_CREATE_REMAINS);
 
             String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-            ContentValues cv__ = new ContentValues();
-            cv__.put("name", "1");
-            cv__.put("date", currentDate);
-            long inventId = db.insert("inventory", null, cv__);
+            ContentValues inventory = new ContentValues();
+            inventory.put("name", "1");
+            inventory.put("date", currentDate);
+            long inventId = db.insert("inventory", null, inventory);
 
             db.execSQL("alter table lists add column invent_id INTEGER;");
 
@@ -442,12 +439,12 @@ public class AuditDatabase extends SQLiteOpenHelper {
         return resultArray;
     }
 
-    public String getListName(Long params, boolean showAmount) {
+    public String getListName(Long listId, boolean showAmount) {
         String listName = "";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query("lists",
                 new String[]{"name"},
-                " list_id=\"" + params + "\" "
+                " list_id=\"" + listId + "\" "
                 , null, null, null, null);
         if (cursor.moveToFirst()) {
             listName = cursor.getString(0);
@@ -457,7 +454,7 @@ public class AuditDatabase extends SQLiteOpenHelper {
         // sum(amount) is null when the list has no items, so no count is appended then.
         Cursor cursor1 = db.query("items",
                 new String[]{"sum(amount) as amount"},
-                " list_id=\"" + params + "\" "
+                " list_id=\"" + listId + "\" "
                 , null, null, null, null);
         if (cursor1.moveToFirst()) {
             String amount = cursor1.getString(0);
@@ -476,7 +473,7 @@ public class AuditDatabase extends SQLiteOpenHelper {
      * The left join keeps items that have no remains row, and their remain column is null. An item
      * that matches several remains rows of the same inventory is returned once per row.
      */
-    public ArrayList getListItems(Long params) {
+    public ArrayList getListItems(Long listId) {
         ArrayList listItems = new ArrayList();
         String table = "lists inner join items on ( items.list_id=lists.list_id )  "
                 + "left join remains on (items.barcode = remains.barcode and lists.invent_id=remains.invent_id)";
@@ -485,7 +482,7 @@ public class AuditDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(table,
                 priColumns,
-                "(items.list_id=" + params + ") ",
+                "(items.list_id=" + listId + ") ",
                 null, null, null, null);
         if (cursor.moveToFirst()) {
             do {
@@ -584,15 +581,15 @@ public class AuditDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * barcode is the primary key of items_base, so conflictAlorithm decides what happens to a
+     * barcode is the primary key of items_base, so conflictAlgorithm decides what happens to a
      * duplicate barcode.
      */
-    public long insertBaseItem(StringTriple strTriple, SQLiteDatabase db, int conflictAlorithm) {
+    public long insertBaseItem(StringTriple strTriple, SQLiteDatabase db, int conflictAlgorithm) {
         ContentValues values = new ContentValues();
         values.put("barcode", strTriple.first);
         values.put("name", strTriple.second);
         values.put("size", strTriple.third);
-        return db.insertWithOnConflict("items_base", null, values, conflictAlorithm);
+        return db.insertWithOnConflict("items_base", null, values, conflictAlgorithm);
     }
 
     public long insertRemains(long inventId, String barcode, int amount, SQLiteDatabase db) {
