@@ -173,15 +173,15 @@ public class ListActivity extends BaseScanActivity {
      * the body throws, any close failure is attached as suppressed and the original is rethrown.
      * Any Exception then ends in the database-locked toast, whatever its cause.
      */
-    private void processBarcode(String barcode, int Amount) {
+    private void processBarcode(String barcode, int amount) {
         try {
             AuditDatabase db = new AuditDatabase(this);
 
             try {
-                SQLiteDatabase db2 = db.getWritableDatabase();
+                SQLiteDatabase writableDb = db.getWritableDatabase();
 
                 try {
-                    ListItem scannedItem = db.addScannedItem(db2, barcode, this.listId, Amount);
+                    ListItem scannedItem = db.addScannedItem(writableDb, barcode, this.listId, amount);
                     String list_name = db.getListName(this.listId, true);
                     this.titleView.setText(list_name);
                     this.setTitle(list_name);
@@ -210,12 +210,12 @@ public class ListActivity extends BaseScanActivity {
                     } else {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                         boolean showPopupIfNotInList = prefs.getBoolean("add_absent_items", false);
-                        boolean rezhimDctSimple = "dct_simple_mode".equals(prefs.getString("scan_mode", ""));
+                        boolean dctSimpleMode = "dct_simple_mode".equals(prefs.getString("scan_mode", ""));
                         // The add dialog is offered only when adding absent items is on, the scan
                         // mode is not dct_simple_mode, and the stored flag is true. Otherwise the
                         // user gets the toast, the blocking not-found dialog and the not-found
                         // sound.
-                        if (showPopupIfNotInList && !rezhimDctSimple
+                        if (showPopupIfNotInList && !dctSimpleMode
                                 && AllListsFragment.readBooleanSetting(this, "mnwhqpnfmsbsiwoen")) {
                             Dialog dialog = createAddDialog(barcode);
                             dialog.show();
@@ -232,9 +232,9 @@ public class ListActivity extends BaseScanActivity {
                         }
                     }
                 } catch (Throwable t) {
-                    if (db2 != null) {
+                    if (writableDb != null) {
                         try {
-                            db2.close();
+                            writableDb.close();
                         } catch (Throwable suppressed) {
                             t.addSuppressed(suppressed);
                         }
@@ -243,8 +243,8 @@ public class ListActivity extends BaseScanActivity {
                     throw t;
                 }
 
-                if (db2 != null) {
-                    db2.close();
+                if (writableDb != null) {
+                    writableDb.close();
                 }
             } catch (Throwable t) {
                 try {
@@ -319,8 +319,8 @@ public class ListActivity extends BaseScanActivity {
         this.scannerView.setResultHandler(this.scanResultHandler);
     }
 
-    private void processBarcodeAt(String barcode, int Amount) {
-        this.processBarcode(barcode, Amount);
+    private void processBarcodeAt(String barcode, int amount) {
+        this.processBarcode(barcode, amount);
     }
 
     private void onListItemClicked(AdapterView parent, View view, int position, long id) {
@@ -355,15 +355,15 @@ public class ListActivity extends BaseScanActivity {
     private void showNoBarcodeDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.items_not_found).setMessage(this.noBarcodeText).setIcon(android.R.drawable.ic_dialog_alert);
-        dialog.setPositiveButton(android.R.string.ok, (dialog22, which) -> noBarcodeDialogShown = false);
-        Dialog dialog2 = dialog.create();
+        dialog.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> noBarcodeDialogShown = false);
+        Dialog noBarcodeDialog = dialog.create();
         // Not cancelable, so OK is the only way out. A back-press dismissal would leave
         // noBarcodeDialogShown true and every later scan would be dropped.
-        dialog2.setCancelable(false);
+        noBarcodeDialog.setCancelable(false);
         // Set before showing. It is saved in onSaveInstanceState, and loadList shows the dialog
         // again after the activity is recreated.
         this.noBarcodeDialogShown = true;
-        dialog2.show();
+        noBarcodeDialog.show();
     }
 
     private void launchExternalScanner() {
@@ -376,8 +376,8 @@ public class ListActivity extends BaseScanActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.install_scanner_dialog_title).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.install_scanner_dialog_message);
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.zxing.client.android"));
-                ListActivity.this.startActivity(intent1);
+                Intent storeIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.google.zxing.client.android"));
+                ListActivity.this.startActivity(storeIntent);
             });
 
             builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
@@ -399,15 +399,15 @@ public class ListActivity extends BaseScanActivity {
         db.close();
         text.setText(list_name);
         dialog.setMessage(this.getString(R.string.list_name) + ": " + list_name).setTitle(R.string.enter_new_name).setView(text);
-        dialog.setPositiveButton(android.R.string.ok, (dialog12, which) -> {
+        dialog.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
             String name = text.getText().toString();
-            AuditDatabase db1 = new AuditDatabase(this);
+            AuditDatabase database = new AuditDatabase(this);
             // Result codes: 0 is a successful rename and the title is reloaded, 1 is a name with
             // invalid characters, 2 is an empty name, 3 is a duplicate name.
-            int result = db1.renameRecord(this.listId, name, "lists");
+            int result = database.renameRecord(this.listId, name, "lists");
             switch (result) {
                 case 0:
-                    name = db1.getListName(this.listId, true);
+                    name = database.getListName(this.listId, true);
                     this.setTitle(name);
                     this.titleView.setText(name);
                     break;
@@ -421,9 +421,9 @@ public class ListActivity extends BaseScanActivity {
                     Toast.makeText(this, R.string.already_exists, Toast.LENGTH_SHORT).show();
             }
 
-            db1.close();
+            database.close();
         });
-        dialog.setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
+        dialog.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
         });
         dialog.create().show();
         text.requestFocus();
@@ -457,9 +457,9 @@ public class ListActivity extends BaseScanActivity {
         okButton.setOnClickListener(view -> {
             StringTriple triple = new StringTriple(barcode, nameText.getText().toString(), commentText.getText().toString());
             AuditDatabase db = new AuditDatabase(ListActivity.this);
-            SQLiteDatabase db2 = db.getWritableDatabase();
-            db.insertBaseItem(triple, db2, SQLiteDatabase.CONFLICT_REPLACE);
-            db2.close();
+            SQLiteDatabase writableDb = db.getWritableDatabase();
+            db.insertBaseItem(triple, writableDb, SQLiteDatabase.CONFLICT_REPLACE);
+            writableDb.close();
             db.close();
             // Set before onBarcodeFound so that call skips the success sound. Only the add form,
             // with name and comment both null, feeds the barcode back into processing.
@@ -478,9 +478,9 @@ public class ListActivity extends BaseScanActivity {
                 AuditDatabase db = new AuditDatabase(ListActivity.this);
 
                 try {
-                    SQLiteDatabase db2 = db.getWritableDatabase();
+                    SQLiteDatabase writableDb = db.getWritableDatabase();
                     db.deleteBaseItem(barcode);
-                    db2.close();
+                    writableDb.close();
                 } catch (SQLiteDatabaseLockedException e) {
                     e.printStackTrace();
                     Toast.makeText(ListActivity.this, R.string.database_locked, Toast.LENGTH_SHORT).show();
@@ -526,14 +526,14 @@ public class ListActivity extends BaseScanActivity {
             EditText text = new EditText(ListActivity.this);
             text.setSingleLine();
             dialog.setTitle(R.string.enter_barcode).setView(text).setIcon(android.R.drawable.ic_menu_edit);
-            DialogInterface.OnClickListener okAction = (dialog1, id) -> {
+            DialogInterface.OnClickListener okAction = (dialogInterface, id) -> {
                 String barcode = text.getText().toString();
                 Log.d("ListActivity", "barcode entered in dialog: " + barcode);
                 ListActivity.this.onBarcodeFound(barcode);
-                dialog1.dismiss();
+                dialogInterface.dismiss();
             };
             dialog.setPositiveButton(android.R.string.ok, okAction);
-            dialog.setNegativeButton(android.R.string.cancel, (dialog1, id) -> {
+            dialog.setNegativeButton(android.R.string.cancel, (dialogInterface, id) -> {
             });
             AlertDialog alertDialog = dialog.create();
             alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -564,7 +564,7 @@ public class ListActivity extends BaseScanActivity {
         // Shown in edit mode only: deletes this list after a confirmation and closes the screen.
         this.findViewById(R.id.btn_inventory_listDelete).setOnClickListener(view ->
                 new AlertDialog.Builder(ListActivity.this).setMessage(R.string.confirm_delete)
-                        .setPositiveButton(android.R.string.yes, (dialog1, id) -> {
+                        .setPositiveButton(android.R.string.yes, (dialogInterface, id) -> {
                             new AuditDatabase(ListActivity.this).deleteRecordById(this.listId, "lists");
                             ListActivity.this.finish();
                         })
@@ -616,7 +616,7 @@ public class ListActivity extends BaseScanActivity {
                 AuditDatabase db = new AuditDatabase(this);
 
                 try {
-                    SQLiteDatabase db2 = db.getWritableDatabase();
+                    SQLiteDatabase writableDb = db.getWritableDatabase();
 
                     try {
                         // A barcode re-entered from the add dialog plays no success sound. The
@@ -627,12 +627,12 @@ public class ListActivity extends BaseScanActivity {
                         }
                         scannedFromDialog = false;
                         Log.d("ListActivity", barcode);
-                        listItemsCount = db.getListTotalAmount(this.listId, db2);
-                        baseItemFound = db.findBaseItem(db2, barcode) != null;
+                        listItemsCount = db.getListTotalAmount(this.listId, writableDb);
+                        baseItemFound = db.findBaseItem(writableDb, barcode) != null;
                     } catch (Throwable t) {
-                        if (db2 != null) {
+                        if (writableDb != null) {
                             try {
-                                db2.close();
+                                writableDb.close();
                             } catch (Throwable suppressed) {
                                 t.addSuppressed(suppressed);
                             }
@@ -641,8 +641,8 @@ public class ListActivity extends BaseScanActivity {
                         throw t;
                     }
 
-                    if (db2 != null) {
-                        db2.close();
+                    if (writableDb != null) {
+                        writableDb.close();
                     }
                 } catch (Throwable t) {
                     try {
@@ -681,8 +681,8 @@ public class ListActivity extends BaseScanActivity {
             if (PermissionUtil.isAmountInputAllowed() && (isNeedAddAmount || baseItemFound)) {
                 int lastAmount = AuditDatabase.parseWeightAmount(this, barcode);
                 InputAmountSheet.showInputAmount(getSupportFragmentManager(), this, lastAmount,
-                        (I) -> {
-                            this.processBarcodeAt(barcode, I);
+                        (amount) -> {
+                            this.processBarcodeAt(barcode, amount);
                         });
                 // The barcode is processed later from the sheet's callback. Returning here keeps
                 // it from being processed twice.
