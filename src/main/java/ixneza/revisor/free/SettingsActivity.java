@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
@@ -78,7 +77,6 @@ public class SettingsActivity extends PreferenceActivity implements
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference;
         switch (key) {
             case "support_of_weight_products":
                 // Turning the box on without the flag reverts it at once; setChecked(false) stores
@@ -100,29 +98,24 @@ public class SettingsActivity extends PreferenceActivity implements
                 updateScanModeSummary(sharedPreferences);
                 return;
             case "code_of_weight_good":
-                preference = codeOfWeightGoodPreference;
-                preference.setSummary(summaryPrefix + sharedPreferences.getString("code_of_weight_good", ""));
+                codeOfWeightGoodPreference.setSummary(summaryPrefix + sharedPreferences.getString("code_of_weight_good", ""));
                 return;
             case "download_delim":
-                preference = downloadDelimPreference;
-                preference.setSummary(summaryPrefix + " " + sharedPreferences.getString("download_delim", ","));
+                downloadDelimPreference.setSummary(summaryPrefix + " " + sharedPreferences.getString("download_delim", ","));
                 return;
             case "upload_delim":
-                preference = uploadDelimPreference;
-                preference.setSummary(summaryPrefix + " " + sharedPreferences.getString("upload_delim", ","));
+                uploadDelimPreference.setSummary(summaryPrefix + " " + sharedPreferences.getString("upload_delim", ","));
                 return;
             case "prefix_length":
-                preference = prefixLengthPreference;
                 String summary = getString(R.string.prefix_length_summary) + "\n"
                         + summaryPrefix + " " + sharedPreferences.getString("prefix_length", "1");
-                preference.setSummary(summary);
+                prefixLengthPreference.setSummary(summary);
                 return;
             case "last_checksum_length":
-                preference = lastChecksumLengthPreference;
                 summary = getString(R.string.last_checksum_length_summary)
                         + "\n" + summaryPrefix + " " + sharedPreferences.getString("last_checksum_length", "1");
                 // The last case ends the switch, so keys with no case are ignored.
-                preference.setSummary(summary);
+                lastChecksumLengthPreference.setSummary(summary);
         }
     }
 
