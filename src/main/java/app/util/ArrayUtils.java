@@ -17,7 +17,6 @@ public abstract class ArrayUtils {
         Intrinsics.checkNotNullParameter(arr, "array");
         int low = 0;
         int high = (until - 1);
-        int ix;
 
         while (low <= high) {
             // The unsigned shift keeps the midpoint non-negative even if low + high overflows int.
@@ -29,20 +28,16 @@ public abstract class ArrayUtils {
             } else if (midVal > value) {
                 high = (mid - 1);
             } else {
-                ix = mid; // value found
-                return ix;
+                return mid; // value found
             }
         }
-        ix = (~low); // value not found.
-
-        return ix;
+        return (~low); // value not found.
     }
 
     public static final int binarySearchLongs(long[] arr, int until, long value) {
         Intrinsics.checkNotNullParameter(arr, "array");
         int low = 0;
         int high = (until - 1);
-        int ix;
 
         while (low <= high) {
             int mid = (low + high) >>> 1;
@@ -53,13 +48,10 @@ public abstract class ArrayUtils {
             } else if (midVal > value) {
                 high = (mid - 1);
             } else {
-                ix = mid; // value found
-                return ix;
+                return mid; // value found
             }
         }
-        ix = (~low); // value not found.
-
-        return ix;
+        return (~low); // value not found.
     }
 
     public static final boolean contentEquals(Object array1, Object array2) {
@@ -72,7 +64,7 @@ public abstract class ArrayUtils {
      */
     public static final int idealByteArraySize(int need) {
         for (int i = 4; i < 32; ++i) {
-            int limit = (int) (1 << i) - 12;
+            int limit = (1 << i) - 12;
 
             if (need <= limit) {
                 return limit;
