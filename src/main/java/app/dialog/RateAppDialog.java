@@ -48,10 +48,10 @@ public abstract class RateAppDialog {
             final Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.rate_dialog);
             dialog.setTitle(R.string.selector_dialog_title);
-            final Button btnRateApp = (Button) dialog.findViewById(R.id.btnRateApp);
-            final Button btnRemindLater = (Button) dialog.findViewById(R.id.btnRemindLater);
-            final Button btnNoThanks = (Button) dialog.findViewById(R.id.btnNoThanks);
-            final Button btnShare = (Button) dialog.findViewById(R.id.btnShare);
+            final Button btnRateApp = dialog.findViewById(R.id.btnRateApp);
+            final Button btnRemindLater = dialog.findViewById(R.id.btnRemindLater);
+            final Button btnNoThanks = dialog.findViewById(R.id.btnNoThanks);
+            final Button btnShare = dialog.findViewById(R.id.btnShare);
             // обработчик для кнопки "оценить приложение".
             btnRateApp.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -113,7 +113,6 @@ public class FilePickerDialog extends AlertDialog.Builder {
      * OK only reports a selection in mode 1; in other modes it just closes the dialog.
      */
     private void onOkClicked(DialogInterface dialog, int which) {
-        final int mode = this.mode;
         if(mode == 1) {
             fileListener.onFileSelected(Uri.fromFile(new File(currentPath)));
         }
