@@ -39,12 +39,12 @@ public class ListItemAdapter extends ArrayAdapter {
     private boolean dialogShowing = false;
 
     public ListItemAdapter(Context context, int layoutRes, ArrayList listItems,
-                           Long listItemId, View headerView, boolean readOnly) {
+                           Long listId, View headerView, boolean readOnly) {
         super(context, layoutRes, listItems);
         this.context = context;
         // A null id leaves listId at 0.
-        if (listItemId != null)
-            this.listId = listItemId;
+        if (listId != null)
+            this.listId = listId;
         this.headerView = headerView;
         this.layoutRes = layoutRes;
         this.readOnly = readOnly;

@@ -51,14 +51,14 @@ public class SoundPlayer {
         soundsMap.put(3, soundPool.load(context, R.raw.sharp_clock_bell, 1));
     }
 
-    public static void play(int SoundID, float playbackRate){
+    public static void play(int soundId, float playbackRate){
         // Nothing is loaded while the screen is paused (a scan delivered by onNewIntent or
         // onActivityResult arrives then): nothing plays.
         if (soundPool == null) return;
         // Current music volume over its maximum, e.g. 6 of 15 gives 0.4.
         float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        // A SoundID outside the loaded keys gives null here, and unboxing it throws. Loop 0 plays
+        // A soundId outside the loaded keys gives null here, and unboxing it throws. Loop 0 plays
         // the sound once.
-        soundPool.play((Integer) soundsMap.get(SoundID), volume, volume, 1, 0, playbackRate);
+        soundPool.play((Integer) soundsMap.get(soundId), volume, volume, 1, 0, playbackRate);
     }
 }

@@ -52,7 +52,7 @@ public class TextInputDialogBuilder extends AlertDialog.Builder {
         void onComplete();
     }
 
-    private void submitText(final EditText input, DialogInterface dialogInterface, int k) {
+    private void submitText(final EditText input, DialogInterface dialogInterface, int which) {
         String text = input.getText().toString();
         listener.onTextSubmitted(text);
         if (dismissListener != null) {
@@ -60,7 +60,7 @@ public class TextInputDialogBuilder extends AlertDialog.Builder {
         }
     }
 
-    private static void dismissDialog(DialogInterface dialogInterface, int k) {
+    private static void dismissDialog(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 
@@ -133,8 +133,8 @@ public class TextInputDialogBuilder extends AlertDialog.Builder {
         if (showInputView == 1) {
             this.setView(input);
         }
-        this.setPositiveButton(android.R.string.ok, (dialog1, i) -> submitText(input, dialog1, i))
-                .setNegativeButton(android.R.string.cancel, (dialog1, i) -> dismissDialog(dialog1, i));
+        this.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> submitText(input, dialogInterface, which))
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> dismissDialog(dialogInterface, which));
 
         // Kept so the keyboard handlers can reach the OK button.
         dialog = super.create();
