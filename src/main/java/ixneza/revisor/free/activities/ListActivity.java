@@ -770,7 +770,7 @@ public class ListActivity extends BaseScanActivity {
                 return true;
             case R.id.menu_action_clean_list:
                 AuditDatabase db = new AuditDatabase(this);
-                for (Object listItem : new ArrayList(this.items)) {
+                for (Object listItem : this.items) {
                     db.deleteListItem(((ListItem) listItem).code, this.listId);
                 }
                 db.close();
